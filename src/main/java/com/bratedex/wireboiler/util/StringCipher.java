@@ -1,0 +1,83 @@
+package com.bratedex.wireboiler.util;
+
+import android.util.Base64;
+
+import java.security.GeneralSecurityException;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Holds one string. encrypt() treats it as UTF-8 plaintext and returns Base64; decrypt() treats it
+ * as Base64 ciphertext. Both return the literal "ERROR" on any failure, never null.
+ */
+public class StringCipher {
+    private static final byte[] iv = new byte[]{12, 44, 71, -40, 22,
+            101, -47, 72, 117, -14, 0, -29, 72, 45,
+            -12, 74};
+    private String input;
+    private Cipher encryptor, decryptor;
+
+    public StringCipher(String encryptedString) {
+        input = encryptedString;
+
+        // setup encryption
+        try {
+            SecretKeyFactory local_svc_factory = SecretKeyFactory.getInstance("PBEWITHSHAAND256BITAES-CBC-BC");
+
+            PBEKeySpec local_svc_cart = new PBEKeySpec(
+                    "ImAFakeKey".toCharArray(),
+                    "ImAFakeKey".getBytes(),
+                    1024, 256);
+
+            PBEKeySpec local_keyspec = new PBEKeySpec(
+                    "really".toCharArray(),
+                    "very".getBytes(),
+                    1024, 256);
+
+            // A 256-bit key derived by PBE with 1024 iterations, rewrapped as a raw AES key.
+            SecretKey local_svc_alloc = local_svc_factory.generateSecret(local_keyspec);
+            SecretKeySpec key_maybe = new SecretKeySpec(local_svc_alloc.getEncoded(), "AES");
+
+            encryptor = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            // Both ciphers share key and IV, so encrypt() output round-trips through decrypt().
+            encryptor.init(Cipher.ENCRYPT_MODE, key_maybe, new IvParameterSpec(iv));
+
+            decryptor = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            decryptor.init(Cipher.DECRYPT_MODE, key_maybe, new IvParameterSpec(iv));
+        } catch (GeneralSecurityException ex) {
+            // The ciphers stay null after this, so every later encrypt or decrypt fails and
+            // returns "ERROR".
+            Logger.logThrowable("ImAFakeKey", ex);
+        }
+    }
+
+    public String encrypt() {
+        byte[] toEncrypt = null;
+        try {
+            toEncrypt = input.getBytes("UTF-8");
+            byte[] result = encryptor.doFinal(toEncrypt);
+            // DEFAULT inserts line breaks; decoding with DEFAULT accepts them.
+            return Base64.encodeToString(result, Base64.DEFAULT);
+        } catch (Exception e) {
+            Logger.logThrowable("ImAFakeKey", e);
+            return "ERROR";
+        }
+    }
+
+    public String decrypt() {
+        try {
+            byte[] result = Base64.decode(input, Base64.DEFAULT);
+            byte[] toDecrypt = decryptor.doFinal(result);
+            String decrypted = new String(toDecrypt, "UTF-8");
+            return decrypted;
+        } catch (Exception e) {
+            Logger.logThrowable("ImAFakeKey", e);
+            return "ERROR";
+        }
+    }
+}
