@@ -2,46 +2,50 @@ package com.bratedex.wireboiler;
 
 import android.content.Context;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.bratedex.wireboiler.model.StatusResponse;
 import com.bratedex.wireboiler.util.WifiHelper;
 
 import java.io.IOException;
 
-import okhttp3.x;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import retrofit2.b.o;
-import retrofit2.k;
-import retrofit2.l;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 public class APIManager {
     private static final String API_URL = "https://api.boiler.example/dud/";
     private static final String TAG = "APIManager";
 
-    private static l retrofit;
+    private static Retrofit retrofit;
     private static Context appContext;
 
     /**
      * Built on first use and reused for every later call.
      */
-    private static l getRetrofit() {
+    private static Retrofit getRetrofit() {
         if (retrofit != null) {
             return retrofit;
         }
 
-        okhttp3.a.a_2 interceptor = new okhttp3.a.a_2();
+        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
         // Request bodies carry the device credentials, so they are not logged
-        interceptor.a(okhttp3.a.a_2.a_3.BASIC);
+        interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
-        x client = new x.a_2()
-                .a(interceptor)
-                .a();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(interceptor)
+                .build();
 
-        retrofit = new l.a_2()
-                .a(API_URL)
-                .a(client)
-                .a(retrofit2.a.a.a_2.a())
-                .a();
+        retrofit = new Retrofit.Builder()
+                .baseUrl(System.getProperty("wireboiler.api.url", API_URL))
+                .client(client)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
 
         return retrofit;
     }
@@ -52,37 +56,37 @@ public class APIManager {
         appContext  = context.getApplicationContext();
     }
 
-    public static k<StatusResponse> getStatus() throws IOException {
+    public static Response<StatusResponse> getStatus() throws IOException {
         // Credentials are read again on each call, so a newly saved pair takes effect without a
         // restart.
         String deviceid = WifiHelper.loadDecryptedPreference("KEY", appContext);
         String devicepass = WifiHelper.loadDecryptedPreference("PASSWORD", appContext);
         // If either credential is missing, no request is made and callers receive null.
         if (deviceid != null && devicepass != null) {
-            return APIManager.getRetrofit().a(DudService.class)
-                .getStatus2(new DudCredentials(deviceid, devicepass)).a();
+            return APIManager.getRetrofit().create(DudService.class)
+                .getStatus2(new DudCredentials(deviceid, devicepass)).execute();
         } else {
             return null;
         }
     }
 
-    public static k<SetParamsBody> setParams(StatusResponse.BoilerStatus status) throws IOException {
+    public static Response<SetParamsBody> setParams(StatusResponse.BoilerStatus status) throws IOException {
         String deviceid = WifiHelper.loadDecryptedPreference("KEY", appContext);
         String devicepass = WifiHelper.loadDecryptedPreference("PASSWORD", appContext);
         if (deviceid != null && devicepass != null)  {
-            return APIManager.getRetrofit().a(DudService.class)
-                    .setParams2(new APIManager.SetParamsBody(deviceid, devicepass, status)).a();
+            return APIManager.getRetrofit().create(DudService.class)
+                    .setParams2(new APIManager.SetParamsBody(deviceid, devicepass, status)).execute();
         } else {
             return null;
         }
     }
 
     private interface DudService {
-        @o(a = "getstatus")
-        retrofit2.b_2<StatusResponse> getStatus2(@retrofit2.b.a_2 DudCredentials body);
+        @POST("getstatus")
+        Call<StatusResponse> getStatus2(@Body DudCredentials body);
 
-        @o(a = "setparams")
-        retrofit2.b_2<SetParamsBody> setParams2(@retrofit2.b.a_2 SetParamsBody body);
+        @POST("setparams")
+        Call<SetParamsBody> setParams2(@Body SetParamsBody body);
     }
 
     private static class DudCredentials {
@@ -100,7 +104,7 @@ public class APIManager {
      * named "params".
      */
     public static class SetParamsBody extends DudCredentials {
-        @c(a = "params")
+        @SerializedName("params")
         StatusResponse.BoilerStatus params;
 
         public SetParamsBody(String deviceid, String devicepass, StatusResponse.BoilerStatus params) {

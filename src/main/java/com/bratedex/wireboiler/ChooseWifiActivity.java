@@ -95,6 +95,7 @@ public class ChooseWifiActivity extends ListenerActivity implements StatusNotifi
                                     selectedSsid = scanResult.getSsid();
                                     selectedPassword = password;
                                     selectedSignal = scanResult.getSignalStrength();
+                                    connectPending = true;
                                     Communicator.sendCredentials(scanResult.getSsid(), password);
                                 }
                             }
@@ -113,6 +114,7 @@ public class ChooseWifiActivity extends ListenerActivity implements StatusNotifi
                         selectedSsid = scanResult.getSsid();
                         selectedPassword = null;
                         selectedSignal = 0;
+                        connectPending = true;
                         Communicator.sendCredentials(scanResult.getSsid(), selectedPassword);
                     }
                 }
@@ -127,12 +129,12 @@ public class ChooseWifiActivity extends ListenerActivity implements StatusNotifi
             }
             recyclerView.setAdapter(adapter);
             Toolbar toolbar = findViewById(R.id.activity_connection_choose_wifi_toolbar);
-            a(toolbar);
-            android.support.v7.app.ActionBar ab = g();
+            setSupportActionBar(toolbar);
+            android.support.v7.app.ActionBar ab = getSupportActionBar();
             assert ab != null;
-            ab.a(true);
-            ab.b(true);
-            ab.a("");
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setTitle("");
         }
     }
 
@@ -213,7 +215,16 @@ public class ChooseWifiActivity extends ListenerActivity implements StatusNotifi
 
     @Override
     public void onParamsResult(APIManager.SetParamsBody response) {
-
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (connectPending) {
+                    connectPending = false;
+                    PreferenceManager.getDefaultSharedPreferences(ChooseWifiActivity.this).edit().putString("home_wifi", selectedSsid).apply();
+                    openMainScreen();
+                }
+            }
+        });
     }
 
     @Override
@@ -299,12 +310,12 @@ public class ChooseWifiActivity extends ListenerActivity implements StatusNotifi
             }
 
             @Override
-            public boolean a(WifiItem oldItem, WifiItem newItem) {
+            public boolean areContentsTheSame(WifiItem oldItem, WifiItem newItem) {
                 return oldItem.getSsid().equals(newItem.getSsid());
             }
 
             @Override
-            public boolean b(WifiItem item1, WifiItem item2) {
+            public boolean areItemsTheSame(WifiItem item1, WifiItem item2) {
                 return item1.getSsid().equals(item2.getSsid());
             }
         });
@@ -336,7 +347,7 @@ public class ChooseWifiActivity extends ListenerActivity implements StatusNotifi
 
         @Override
         public void onBindViewHolder(WifiViewHolder holder, int position) {
-            holder.bind(items.a(position), selectListener);
+            holder.bind(items.get(position), selectListener);
         }
 
         public void addWifi(WifiItem item) {
@@ -352,7 +363,7 @@ public class ChooseWifiActivity extends ListenerActivity implements StatusNotifi
                     break;
                 }
             }
-            items.a(item);
+            items.add(item);
             createViewHolder.add(item.getSsid());
         }
     }

@@ -84,10 +84,10 @@ public class ConnectionActivity extends ListenerActivity implements StatusNotifi
             keyInput = findViewById(R.id.activity_setup_input_key);
             passwordInput = findViewById(R.id.activity_setup_input_password);
             Toolbar toolbar = findViewById(R.id.activity_connection_toolbar);
-            a(toolbar);
-            android.support.v7.app.ActionBar ab = g();
+            setSupportActionBar(toolbar);
+            android.support.v7.app.ActionBar ab = getSupportActionBar();
             assert ab != null;
-            ab.a("");
+            ab.setTitle("");
             passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
@@ -127,7 +127,7 @@ public class ConnectionActivity extends ListenerActivity implements StatusNotifi
     @Override
     protected void onStart() {
         wifiScanner.addListener(this);
-        if (Build.VERSION.SDK_INT >= 23 && android.support.v4.a.a_2.a(this,
+        if (Build.VERSION.SDK_INT >= 23 && android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 12);
         } else {
@@ -157,7 +157,7 @@ public class ConnectionActivity extends ListenerActivity implements StatusNotifi
                         SettingsOpener.openSettings(ConnectionActivity.this);
                     }
                 });
-                snackbar.a();
+                snackbar.show();
             }
         }
     }
@@ -199,10 +199,10 @@ public class ConnectionActivity extends ListenerActivity implements StatusNotifi
         String key = keyInput.getText().toString();
         if (password.isEmpty()) {
             Snackbar.make(findViewById(R.id.activity_setup_main_screen),
-                    R.string.password_is_empty_error, Snackbar.LENGTH_LONG).a();
+                    R.string.password_is_empty_error, Snackbar.LENGTH_LONG).show();
         } else if (key.isEmpty()) {
             Snackbar.make(findViewById(R.id.activity_setup_main_screen),
-                    R.string.key_is_empty_error, Snackbar.LENGTH_LONG).a();
+                    R.string.key_is_empty_error, Snackbar.LENGTH_LONG).show();
         } else if (key.equals("demo") && password.equals("demo")) {
             finishSetup(password, key);
         } else {
@@ -211,12 +211,12 @@ public class ConnectionActivity extends ListenerActivity implements StatusNotifi
                 @Override
                 public void run() {
                     Snackbar.make(findViewById(R.id.activity_setup_main_screen),
-                            R.string.error_connecting_to_the_dud, Snackbar.LENGTH_LONG).a();
+                            R.string.error_connecting_to_the_dud, Snackbar.LENGTH_LONG).show();
                 }
             });
             if (wifiReady) {
                 PreferenceManager.getDefaultSharedPreferences(this).edit()
-                        .putString("home_wifi", wifiScanner.getCurrentSsid())
+                        .putString("home_wifi", wifiScanner.getCurrentSsid().replace("\"", ""))
                         .apply();
                 finishSetup(password, key);
             } else {
@@ -238,7 +238,7 @@ public class ConnectionActivity extends ListenerActivity implements StatusNotifi
                     .putString("KEY", new StringCipher(key).encrypt())
                     .putString("PASSWORD", new StringCipher(password).encrypt())
                     .apply();
-            Intent intent = new Intent(ConnectionActivity.this, MainActivity.class);
+            Intent intent = new Intent(ConnectionActivity.this, ChooseWifiActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
@@ -260,7 +260,7 @@ public class ConnectionActivity extends ListenerActivity implements StatusNotifi
                     if (awaitingConnection) {
                         PreferenceManager.getDefaultSharedPreferences(ConnectionActivity.this)
                                 .edit()
-                                .putString("home_wifi", wifiScanner.getCurrentSsid())
+                                .putString("home_wifi", wifiScanner.getCurrentSsid().replace("\"", ""))
                                 .apply();
                         PreferenceManager.getDefaultSharedPreferences(ConnectionActivity.this)
                                 .edit()

@@ -10,8 +10,7 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.z;
-import android.support.v7.app.n;
+import android.support.v4.app.NotificationCompat;
 
 import com.bratedex.wireboiler.model.StatusResponse;
 import com.bratedex.wireboiler.util.Communicator;
@@ -144,19 +143,19 @@ public class ListenerService extends Service implements StatusNotifier.StatusLis
         // Only notify when the set of errors changed since the last notification
         if(!PreferenceManager.getDefaultSharedPreferences(this).getString("last_notification_sent","").equals(errorString)) {
 
-            z.c mBuilder =
-                    new n.a(this)
-                            .a(R.drawable.ic_launcher)
-                            .a(getString(R.string.error_notification_title))
-                            .b(sb.toString())
-                            .b(true)
-                            .a(true)
-                            .a(pendingIntent);
+            NotificationCompat.Builder mBuilder =
+                    new NotificationCompat.Builder(this)
+                            .setSmallIcon(R.drawable.ic_launcher)
+                            .setContentTitle(getString(R.string.error_notification_title))
+                            .setContentText(sb.toString())
+                            .setAutoCancel(true)
+                            .setOnlyAlertOnce(true)
+                            .setContentIntent(pendingIntent);
 
             NotificationManager mNotificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Id 515 is shared with onErrorsCleared, which cancels this notification.
-            mNotificationManager.notify(515, mBuilder.a());
+            mNotificationManager.notify(515, mBuilder.build());
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("is_error_minimized",false).apply();
         }
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("last_notification_sent",errorString).apply();

@@ -775,7 +775,7 @@ public class MainActivity extends PollingActivity implements StatusNotifier.Stat
 
             start.setTimeInMillis(nextScheduleTime);
 
-            List<Integer> days = new ArrayList<>();
+            ArrayList<Integer> days = new ArrayList<>();
 
             days.add(start.get(Calendar.DAY_OF_WEEK));
 

@@ -83,7 +83,7 @@ public class ScheduleActivity extends ListenerActivity implements StatusNotifier
                                             // remove schedule
                                             schedules.remove(scheduleIndex);
                                             // Receives the position the entry had before removal.
-                                            adapter.e(scheduleIndex);
+                                            adapter.notifyItemRemoved(scheduleIndex);
 
                                             // send the updated schedules
                                             Communicator.sendSchedule(schedules);
@@ -134,7 +134,7 @@ public class ScheduleActivity extends ListenerActivity implements StatusNotifier
                                     schedule.setCalendar(calendar);
                                     schedule.setShowers(showers);
                                     schedule.setDays(days);
-                                    adapter.c(scheduleIndex);
+                                    adapter.notifyItemChanged(scheduleIndex);
 
                                     // send the updated schedules
                                     Communicator.sendSchedule(schedules);
@@ -189,7 +189,7 @@ public class ScheduleActivity extends ListenerActivity implements StatusNotifier
                                             days));
                                     // The new entry is always appended, so its position is size -
                                     // 1.
-                                    adapter.d(schedules.size() - 1);
+                                    adapter.notifyItemInserted(schedules.size() - 1);
 
                                     // send the updated schedules
                                     Communicator.sendSchedule(schedules);

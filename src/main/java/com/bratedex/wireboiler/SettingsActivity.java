@@ -205,7 +205,7 @@ public class SettingsActivity extends PollingActivity implements StatusNotifier.
     }
 
     private void showSnackbar(String message) {
-        Snackbar.make(mainLayout, message, Snackbar.LENGTH_LONG).a();
+        Snackbar.make(mainLayout, message, Snackbar.LENGTH_LONG).show();
     }
 
     public void setSensorsDepthClick(View view) {

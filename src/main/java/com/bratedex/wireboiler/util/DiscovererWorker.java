@@ -40,7 +40,7 @@ public class DiscovererWorker extends Thread
 
         while(running)
         {
-            WifiHelper.autoConnect(communicator.getAppContext());
+            WifiHelper.connectToPreferredWifi(communicator.getAppContext());
 
             queuedMessage = null;
 

@@ -36,7 +36,7 @@ public class TimeUtils
                 public void run()
                 {
                     SntpClient sntpClient = new SntpClient();
-                    if(sntpClient.requestTime("pool.ntp.org", (int) TimeUnit.SECONDS.toMillis(5l)))
+                    if(sntpClient.requestTime(System.getProperty("wireboiler.ntp.host", "pool.ntp.org"), (int) TimeUnit.SECONDS.toMillis(5l)))
                     {
                         baseNtpTime = sntpClient.getNtpTime();
                         baseElapsedRealtime = sntpClient.getSyncElapsedRealtime();

@@ -384,7 +384,7 @@ public class WifiHelper {
         }
         // Boiler mode always wins. Otherwise home wifi is tried once, and only when it is needed
         // or a wifi screen is showing.
-        if (SettingsActivity.isBoilerWifiMode(context)) {
+        if (SettingsActivity.isDirectConnection(context)) {
             connectToBoilerIfNeeded(context);
         } else if (!homeWifiAttempted && (AppState.needsHomeWifi() || onWifiScreen)) {
             String homeWifi = PreferenceManager.getDefaultSharedPreferences(context).getString("home_wifi", null);
@@ -401,7 +401,7 @@ public class WifiHelper {
     public static void connectToBoilerIfNeeded(Context context) {
         WifiHelper wifiHelper = getInstance(context);
         // Acts only in the foreground and in boiler mode.
-        if (Application.isInForeground(context) && SettingsActivity.isBoilerWifiMode(context)) {
+        if (Application.isAppRunning(context) && SettingsActivity.isDirectConnection(context)) {
             connectToBoiler(context, wifiHelper);
         }
     }

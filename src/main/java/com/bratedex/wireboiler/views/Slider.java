@@ -191,7 +191,8 @@ public class Slider extends FrameLayout {
             // it is.
             int workingState = BoilerState.getInstance().getWorkingState();
             knob.setImageResource(workingState == 0 ? R.drawable.off : R.drawable.on);
-            if (!synced) {
+            // Waits for the first placement, which would otherwise override the boiler's state.
+            if (!synced && state != 0) {
                 synced = true;
                 if (!BoilerState.getInstance().isVacation()) {
                     if (workingState == 1 || workingState == 0) {

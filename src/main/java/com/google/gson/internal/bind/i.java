@@ -1,8 +1,21 @@
-package com.google.gson.b.a;
+package com.google.gson.internal.bind;
 
+import com.google.gson.FieldNamingStrategy;
+import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.q;
-import com.google.gson.r;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.internal.$Gson$Types;
+import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.internal.Excluder;
+import com.google.gson.internal.ObjectConstructor;
+import com.google.gson.internal.Primitives;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -13,15 +26,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class i implements r {
+public final class i implements TypeAdapterFactory {
 
-	private final com.google.gson.b.c a;
-	private final com.google.gson.d b_3;
-	private final com.google.gson.b.d c;
-	private final d d;
+	private final ConstructorConstructor a;
+	private final FieldNamingStrategy b_3;
+	private final Excluder c;
+	private final JsonAdapterAnnotationTypeAdapterFactory d;
 
-	public i(com.google.gson.b.c constructorConstructor,
-			com.google.gson.d fieldNamingPolicy, com.google.gson.b.d excluder, d jsonAdapterFactory) {
+	public i(ConstructorConstructor constructorConstructor,
+			FieldNamingStrategy fieldNamingPolicy, Excluder excluder, JsonAdapterAnnotationTypeAdapterFactory jsonAdapterFactory) {
 		this.a = constructorConstructor;
 		this.b_3 = fieldNamingPolicy;
 		this.c = excluder;
@@ -32,10 +45,10 @@ public final class i implements r {
 		return a(f, serialize, c);
 	}
 
-	static boolean a(Field f, boolean serialize, com.google.gson.b.d excluder) {
+	static boolean a(Field f, boolean serialize, Excluder excluder) {
 		// A field is left out in a direction when either its declared type or the field itself is
 		// excluded for that direction.
-		return !excluder.a(f.getType(), serialize) && !excluder.a(f, serialize);
+		return !excluder.excludeClass(f.getType(), serialize) && !excluder.excludeField(f, serialize);
 	}
 
 	/**
@@ -43,13 +56,13 @@ public final class i implements r {
 	 * accepted only when reading.
 	 */
 	private List<String> a(Field f) {
-		com.google.gson.a.c annotation = f.getAnnotation(com.google.gson.a.c.class);
+		SerializedName annotation = f.getAnnotation(SerializedName.class);
 		if (annotation == null) {
-			return Collections.singletonList(b_3.a(f));
+			return Collections.singletonList(b_3.translateName(f));
 		}
 
-		String serializedName = annotation.a();
-		String[] alternates = annotation.b();
+		String serializedName = annotation.value();
+		String[] alternates = annotation.alternate();
 		if (alternates.length == 0) {
 			return Collections.singletonList(serializedName);
 		}
@@ -64,8 +77,8 @@ public final class i implements r {
 	}
 
 	@Override
-	public <T> q<T> a(com.google.gson.e gson, final com.google.gson.c.a_2<T> type) {
-		Class<? super T> raw = type.a();
+	public <T> TypeAdapter<T> create(Gson gson, final TypeToken<T> type) {
+		Class<? super T> raw = type.getRawType();
 
 		// Primitive classes are not subclasses of Object, so returning null leaves them to other
 		// factories.
@@ -73,7 +86,7 @@ public final class i implements r {
 			return null; // it's a primitive!
 		}
 
-		com.google.gson.b.h<T> constructor = a.a(type);
+		ObjectConstructor<T> constructor = a.get(type);
 		return new a_2<T>(constructor, a(gson, type, raw));
 	}
 
@@ -82,36 +95,36 @@ public final class i implements r {
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private b a(
-			final com.google.gson.e context, final Field field, final String name,
-			final com.google.gson.c.a_2<?> fieldType, boolean serialize, boolean deserialize) {
-		final boolean isPrimitive = com.google.gson.b.i.a(fieldType.a());
+			final Gson context, final Field field, final String name,
+			final TypeToken<?> fieldType, boolean serialize, boolean deserialize) {
+		final boolean isPrimitive = Primitives.isPrimitive(fieldType.getRawType());
 
-		com.google.gson.a.b annotation = field.getAnnotation(com.google.gson.a.b.class);
-		q<?> mapped = null;
+		JsonAdapter annotation = field.getAnnotation(JsonAdapter.class);
+		TypeAdapter<?> mapped = null;
 		if (annotation != null) {
-			mapped = d.a(a, context, fieldType, annotation);
+			mapped = d.getTypeAdapter(a, context, fieldType, annotation);
 		}
 		// Records whether a field-level annotation supplied the adapter, which decides how values
 		// are written.
 		final boolean jsonAdapterPresent = mapped != null;
-		if (mapped == null) mapped = context.a(fieldType);
+		if (mapped == null) mapped = context.getAdapter(fieldType);
 
-		final q<Object> finalTypeAdapter = (q<Object>) mapped;
+		final TypeAdapter<Object> finalTypeAdapter = (TypeAdapter<Object>) mapped;
 		return new b(name, serialize, deserialize) {
 			@Override
-			void a(com.google.gson.stream.c writer, Object value)
+			void a(JsonWriter writer, Object value)
 					throws IOException, IllegalAccessException {
 				Object fieldValue = field.get(value);
 				// A field-level adapter is used as is; otherwise the runtime type decides
-				q t = jsonAdapterPresent ? finalTypeAdapter
-						: new m(context, finalTypeAdapter, fieldType.b());
-				t.a(writer, fieldValue);
+				TypeAdapter t = jsonAdapterPresent ? finalTypeAdapter
+						: new TypeAdapterRuntimeTypeWrapper(context, finalTypeAdapter, fieldType.getType());
+				t.write(writer, fieldValue);
 			}
 
 			@Override
-			void a(com.google.gson.stream.a_2 reader, Object value)
+			void a(JsonReader reader, Object value)
 					throws IOException, IllegalAccessException {
-				Object fieldValue = finalTypeAdapter.b(reader);
+				Object fieldValue = finalTypeAdapter.read(reader);
 				// A JSON null leaves a primitive field at its current value instead of trying to
 				// store null into it.
 				if (fieldValue != null || !isPrimitive) {
@@ -128,7 +141,7 @@ public final class i implements r {
 		};
 	}
 
-	private Map<String, b> a(com.google.gson.e context, com.google.gson.c.a_2<?> type,
+	private Map<String, b> a(Gson context, TypeToken<?> type,
 			Class<?> raw) {
 		Map<String, b> result = new LinkedHashMap<String, b>();
 		// Interfaces have no instance fields to bind, so their map stays empty.
@@ -136,7 +149,7 @@ public final class i implements r {
 			return result;
 		}
 
-		Type declaredType = type.b();
+		Type declaredType = type.getType();
 		// Walks from the class up to, but not including, Object; subclass fields enter the map
 		// before inherited ones.
 		while (raw != Object.class) {
@@ -148,7 +161,7 @@ public final class i implements r {
 					continue;
 				}
 				field.setAccessible(true);
-				Type fieldType = com.google.gson.b.b.a(type.b(), raw, field.getGenericType());
+				Type fieldType = $Gson$Types.resolve(type.getType(), raw, field.getGenericType());
 				List<String> fieldNames = a(field);
 				b previous = null;
 				for (int i = 0, size = fieldNames.size(); i < size; ++i) {
@@ -158,7 +171,7 @@ public final class i implements r {
 					if (i != 0) serialize = false; // only serialize the default name
 					b boundField =
 					  a(
-					    context, field, name, com.google.gson.c.a_2.a(fieldType), serialize, deserialize);
+					    context, field, name, TypeToken.get(fieldType), serialize, deserialize);
 					b replaced = result.put(name, boundField);
 					// Keeps the first binding this field displaced. A name clash with any earlier
 					// field, including one declared in a subclass, fails below.
@@ -171,8 +184,8 @@ public final class i implements r {
 			}
 			// Resolves the superclass against the current type so inherited generic fields get
 			// concrete types.
-			type = com.google.gson.c.a_2.a(com.google.gson.b.b.a(type.b(), raw, raw.getGenericSuperclass()));
-			raw = type.a();
+			type = TypeToken.get($Gson$Types.resolve(type.getType(), raw, raw.getGenericSuperclass()));
+			raw = type.getRawType();
 		}
 		return result;
 	}
@@ -188,42 +201,42 @@ public final class i implements r {
 			this.j = deserialized;
 		}
 
-		abstract void a(com.google.gson.stream.c writer, Object value) throws IOException,
+		abstract void a(JsonWriter writer, Object value) throws IOException,
 				IllegalAccessException;
 
-		abstract void a(com.google.gson.stream.a_2 reader, Object value) throws IOException,
+		abstract void a(JsonReader reader, Object value) throws IOException,
 				IllegalAccessException;
 
 		abstract boolean a(Object value) throws IOException, IllegalAccessException;
 	}
 
-	public static final class a_2<T> extends q<T> {
-		private final com.google.gson.b.h<T> a;
+	public static final class a_2<T> extends TypeAdapter<T> {
+		private final ObjectConstructor<T> a;
 		private final Map<String, b> b_3;
 
-		a_2(com.google.gson.b.h<T> instanceCreator,
+		a_2(ObjectConstructor<T> instanceCreator,
 				Map<String, b> boundFields) {
 			this.a = instanceCreator;
 			this.b_3 = boundFields;
 		}
 
 		@Override
-		public T b(com.google.gson.stream.a_2 in) throws IOException {
-			if (in.f() == com.google.gson.stream.b.NULL) {
-				in.j();
+		public T read(JsonReader in) throws IOException {
+			if (in.peek() == JsonToken.NULL) {
+				in.nextNull();
 				return null;
 			}
 
-			T instance = a.a();
+			T instance = a.construct();
 			try {
-				in.c();
-				while (in.e()) {
-					String name = in.g();
+				in.beginObject();
+				while (in.hasNext()) {
+					String name = in.nextName();
 					b field = b_3.get(name);
 					// Names with no binding, or whose field is not read, are not applied to the
 					// instance.
 					if (field == null || !field.j) {
-						in.n();
+						in.skipValue();
 					} else {
 						field.a(in, instance);
 					}
@@ -234,29 +247,29 @@ public final class i implements r {
 				// Fields were made accessible when bound, so this is treated as unreachable.
 				throw new AssertionError(e);
 			}
-			in.d();
+			in.endObject();
 			return instance;
 		}
 
 		@Override
-		public void a(com.google.gson.stream.c out, T value) throws IOException {
+		public void write(JsonWriter out, T value) throws IOException {
 			if (value == null) {
-				out.f();
+				out.nullValue();
 				return;
 			}
 
-			out.d();
+			out.beginObject();
 			try {
 				for (b boundField : b_3.values()) {
 					if (boundField.a(value)) {
-						out.a(boundField.h);
+						out.name(boundField.h);
 						boundField.a(out, value);
 					}
 				}
 			} catch (IllegalAccessException e) {
 				throw new AssertionError(e);
 			}
-			out.e();
+			out.endObject();
 		}
 	}
 }
