@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.NetworkInfo;
@@ -15,11 +16,14 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.bratedex.wireboiler.util.StringCipher;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -204,14 +208,14 @@ public class AppHost {
         return true;
     }
 
+    /** The clock goes no faster than real time, which the app's threads and servers keep. */
     private void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
         try {
-            Thread.sleep(10);
+            Thread.sleep(50);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
         handleRequests();
     }
 
@@ -250,7 +254,17 @@ public class AppHost {
 
     private void stopService() {
         if (service != null) {
+            Thread worker = (Thread) org.robolectric.util.ReflectionHelpers.getField(service.get(), "monitor");
             service.destroy();
+            if (worker != null) {
+                // a test's next start must not meet this worker's last request
+                worker.interrupt();
+                try {
+                    worker.join(5000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             service = null;
         }
     }
@@ -269,6 +283,32 @@ public class AppHost {
         if (topClosed && top() != null && stopped.remove(top())) {
             find(top()).restart().resume();
         }
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Stores the boiler's credentials as setup does, and the home Wi-Fi when given. */
+    public static void setUp(String homeWifi) {
+        prefs().edit().putString("KEY", new StringCipher(KEY).encrypt())
+                .putString("PASSWORD", new StringCipher(PASSWORD).encrypt())
+                .putString("home_wifi", homeWifi).apply();
+    }
+
+    public static String string(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    /** Runs until the given text shows, for at most maxMillis. */
+    public boolean waitForText(String text, long maxMillis) {
+        return runUntil(() -> visibleTexts().contains(text), maxMillis);
+    }
+
+    /** Presses a button of the dialog on top, as a person does. */
+    public void clickDialogButton(int which) {
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        run(1000);
     }
 
     /** Ends the app's threads and screens. */
