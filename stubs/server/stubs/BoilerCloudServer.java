@@ -54,8 +54,9 @@ public class BoilerCloudServer {
         return status;
     }
 
+    /** Sets a field of the boiler's status, or its credentials or clock offset. */
     public synchronized void set(String field, JsonElement value) {
-        if (field.equals("clockoffsetseconds")) {
+        if (state.has(field)) {
             state.add(field, value);
         } else {
             state.getAsJsonObject("status").add(field, value);

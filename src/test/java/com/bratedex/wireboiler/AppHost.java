@@ -252,7 +252,7 @@ public class AppHost {
         }
     }
 
-    private void stopService() {
+    public void stopService() {
         if (service != null) {
             Thread worker = (Thread) org.robolectric.util.ReflectionHelpers.getField(service.get(), "monitor");
             service.destroy();
