@@ -65,6 +65,9 @@ public class ScheduleAdapter extends RecyclerView.Adapter {
                     newDays.add(dayToMove);
                 }
             }
+            // Days before the locale's first day of the week go last.
+            s.getDays().clear();
+            s.getDays().addAll(newDays);
         }
         notifyDataSetChanged();
     }
