@@ -311,6 +311,22 @@ public class AppHost {
         run(1000);
     }
 
+    /** Types into the index-th text field of the dialog on top. */
+    public void typeInDialog(int index, String text) {
+        List<android.widget.EditText> fields = new ArrayList<>();
+        collectFields(ShadowDialog.getLatestDialog().getWindow().getDecorView(), fields);
+        fields.get(index).setText(text);
+    }
+
+    private static void collectFields(View view, List<android.widget.EditText> fields) {
+        if (view instanceof android.widget.EditText) fields.add((android.widget.EditText) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectFields(((ViewGroup) view).getChildAt(i), fields);
+            }
+        }
+    }
+
     /** Ends the app's threads and screens. */
     public void shutdown() {
         stopService();

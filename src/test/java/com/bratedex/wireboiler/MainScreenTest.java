@@ -201,7 +201,7 @@ public class MainScreenTest {
 
         shadowOf(main).clickMenuItem(R.id.action_min_shower);
         host.run(200);
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(android.R.id.content).getRootView().findFocus()).setText("12");
+        host.typeInDialog(0, "12");
         host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.waitForText(string(R.string.set_num_of_min_showers_mode_confirmation, 9), 3000));
         assertEquals(9, AppHost.cloud.status().get("minshowers").getAsInt());
@@ -231,7 +231,7 @@ public class MainScreenTest {
 
         shadowOf(main).clickMenuItem(R.id.action_min_shower);
         host.run(200);
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(android.R.id.content).getRootView().findFocus()).setText("many");
+        host.typeInDialog(0, "many");
         host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, AppHost.cloud.status().get("minshowers").getAsInt());
     }
