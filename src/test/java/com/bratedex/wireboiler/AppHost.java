@@ -133,6 +133,9 @@ public class AppHost {
         if (ssid != null) {
             info = ShadowWifiInfo.newInstance();
             shadowOf(info).setSSID(ssid);
+            for (WifiConfiguration config : wifiManager().getConfiguredNetworks()) {
+                if (("\"" + ssid + "\"").equals(config.SSID)) shadowOf(info).setNetworkId(config.networkId);
+            }
         }
         shadowOf(wifiManager()).setConnectionInfo(info);
         Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -233,6 +236,9 @@ public class AppHost {
             if (shadowOf(service.get()).isStoppedBySelf()) {
                 stopService();
             }
+        }
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            stopService();
         }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
