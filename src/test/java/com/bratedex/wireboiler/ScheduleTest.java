@@ -107,10 +107,10 @@ public class ScheduleTest {
         openSchedule();
         host.top().findViewById(R.id.activity_schedule_new_fab).performClick();
         host.run(200);
-        WeekdayPicker weekdays = findWeekdayPicker((ViewGroup) dialog().getWindow().getDecorView());
+        WeekdayPicker weekdays = inDialog(WeekdayPicker.class);
         int today = new GregorianCalendar().get(Calendar.DAY_OF_WEEK);
         assertEquals(Arrays.asList(today), weekdays.getSelectedDays());
-        TimePicker time = findTimePicker((ViewGroup) dialog().getWindow().getDecorView());
+        TimePicker time = inDialog(TimePicker.class);
         time.setHour(21);
         time.setMinute(15);
         View picker = dialog().findViewById(R.id.number_picker);
@@ -125,7 +125,7 @@ public class ScheduleTest {
 
         host.top().findViewById(R.id.activity_schedule_new_fab).performClick();
         host.run(200);
-        weekdays = findWeekdayPicker((ViewGroup) dialog().getWindow().getDecorView());
+        weekdays = inDialog(WeekdayPicker.class);
         weekdays.setDays(new ArrayList<>());
         host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(string(R.string.no_day_selected), ShadowToast.getTextOfLatestToast());
@@ -137,7 +137,7 @@ public class ScheduleTest {
         openSchedule();
         row(1).findViewById(R.id.schedule_activity_row_edit).performClick();
         host.run(200);
-        WeekdayPicker weekdays = findWeekdayPicker((ViewGroup) dialog().getWindow().getDecorView());
+        WeekdayPicker weekdays = inDialog(WeekdayPicker.class);
         assertEquals(Arrays.asList(Calendar.FRIDAY), weekdays.getSelectedDays());
         weekdays.setDays(Arrays.asList(Calendar.FRIDAY, Calendar.SATURDAY));
         host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -152,20 +152,16 @@ public class ScheduleTest {
         assertTrue(host.runUntil(() -> cloudSchedule().equals(Arrays.asList("7260:3", "8700:3")), 3000));
     }
 
-    private static WeekdayPicker findWeekdayPicker(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof WeekdayPicker) return (WeekdayPicker) child;
-            if (child instanceof ViewGroup && findWeekdayPicker((ViewGroup) child) != null) return findWeekdayPicker((ViewGroup) child);
-        }
-        return null;
+    /** The first view of the given class in the dialog on top. */
+    private <T extends View> T inDialog(Class<T> cls) {
+        return find(dialog().getWindow().getDecorView(), cls);
     }
 
-    private static TimePicker findTimePicker(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof TimePicker) return (TimePicker) child;
-            if (child instanceof ViewGroup && findTimePicker((ViewGroup) child) != null) return findTimePicker((ViewGroup) child);
+    private static <T extends View> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view)) return cls.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), cls);
+            if (found != null) return found;
         }
         return null;
     }
