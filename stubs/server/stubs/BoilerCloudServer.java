@@ -63,10 +63,6 @@ public class BoilerCloudServer {
         }
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private static long secondsOfWeek(LocalDateTime now) {
         LocalDateTime sunday = now.truncatedTo(ChronoUnit.DAYS).with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY));
         return ChronoUnit.SECONDS.between(sunday, now);

@@ -48,8 +48,4 @@ public class NtpServer extends Thread {
             buffer[offset + 4 + i] = (byte) (fraction >> (24 - 8 * i));
         }
     }
-
-    public void close() {
-        socket.close();
-    }
 }

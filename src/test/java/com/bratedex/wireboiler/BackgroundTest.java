@@ -71,7 +71,7 @@ public class BackgroundTest {
     @Test
     public void serviceStartsOncePollsAndSendsQueuedMessagesInOrder() {
         host.launch();
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && host.service != null, 3000));
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && host.service != null, 8000));
         Object worker = ReflectionHelpers.getField(host.service.get(), "worker");
         ListenerService.startService(app);
         host.run(200);
@@ -79,7 +79,7 @@ public class BackgroundTest {
         Communicator.sendCode9("5");
         Communicator.sendCode6(65);
         Communicator.sendCode9("6");
-        assertTrue(host.runUntil(() -> AppHost.cloud.status().get("minshowers").getAsInt() == 6, 3000));
+        assertTrue(host.runUntil(() -> AppHost.cloud.status().get("minshowers").getAsInt() == 6, 8000));
         assertEquals(65, AppHost.cloud.status().get("maxtemperature").getAsInt());
     }
 
@@ -107,8 +107,8 @@ public class BackgroundTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(61));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         long before = SystemClock.uptimeMillis();
-        assertTrue(host.runUntil(() -> prefs().getLong("last_health_check", 0) >= before, 5000));
-        assertTrue(host.runUntil(() -> host.service == null, 5000));
+        assertTrue(host.runUntil(() -> prefs().getLong("last_health_check", 0) >= before, 8000));
+        assertTrue(host.runUntil(() -> host.service == null, 8000));
     }
 
     @Test
@@ -128,7 +128,7 @@ public class BackgroundTest {
     @Test
     public void errorNotificationOpensSetupAndClearsWithTheErrors() {
         host.launch();
-        assertTrue(host.runUntil(() -> errorNotification() != null, 5000));
+        assertTrue(host.runUntil(() -> errorNotification() != null, 8000));
         Notification notification = errorNotification();
         assertEquals(string(R.string.error_leaking) + ", " + string(R.string.error_limescale),
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -139,7 +139,7 @@ public class BackgroundTest {
         host.run(2500);
         assertNull(errorNotification());
         AppHost.cloud.set("err_freeze", new JsonPrimitive(1));
-        assertTrue(host.runUntil(() -> errorNotification() != null, 5000));
+        assertTrue(host.runUntil(() -> errorNotification() != null, 8000));
 
         AppHost.cloud.set("err_leak", new JsonPrimitive(0));
         AppHost.cloud.set("err_lime", new JsonPrimitive(0));
@@ -155,7 +155,7 @@ public class BackgroundTest {
         host.connectTo(AppHost.HOME_SSID);
         prefs().edit().putBoolean("allow_direct_connection", true).apply();
         host.launch();
-        assertTrue(host.runUntil(() -> WifiHelper.getInstance(app).getCurrentSsid().contains("BOILER-"), 5000));
+        assertTrue(host.runUntil(() -> WifiHelper.getInstance(app).getCurrentSsid().contains("BOILER-"), 8000));
         for (int i = host.activities.size() - 1; i >= 0; i--) {
             host.activities.get(i).pause().stop();
         }

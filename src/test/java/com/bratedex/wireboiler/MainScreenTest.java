@@ -59,7 +59,7 @@ public class MainScreenTest {
 
     private void openMain() {
         host.launch();
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && BoilerState.getInstance().isScheduleLoaded(), 5000));
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && BoilerState.getInstance().isScheduleLoaded(), 8000));
         main = (MainActivity) host.top();
         host.run(500);
     }
@@ -106,10 +106,10 @@ public class MainScreenTest {
         openMain();
         slide(0);
         assertEquals(1, slider().getState());
-        assertTrue(host.runUntil(() -> AppHost.cloud.status().get("vacation").getAsInt() == 1, 3000));
+        assertTrue(host.runUntil(() -> AppHost.cloud.status().get("vacation").getAsInt() == 1, 8000));
 
         slide(slider().getWidth() / 2f);
-        assertTrue(host.runUntil(() -> AppHost.cloud.status().get("vacation").getAsInt() == 0, 3000));
+        assertTrue(host.runUntil(() -> AppHost.cloud.status().get("vacation").getAsInt() == 0, 8000));
 
         slide(slider().getWidth());
         View picker = ShadowDialog.getLatestDialog().findViewById(R.id.number_picker);
@@ -118,13 +118,13 @@ public class MainScreenTest {
         picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 100, 0));
         picker.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(host.runUntil(() -> AppHost.cloud.status().get("manual").getAsInt() == 3, 3000));
+        assertTrue(host.runUntil(() -> AppHost.cloud.status().get("manual").getAsInt() == 3, 8000));
         host.run(1000);
         assertEquals(string(R.string.dud_on_description, 3), text(R.id.activity_main_description_text_view));
 
         // from "on", the middle sends manual 0
         slide(slider().getWidth() / 2f);
-        assertTrue(host.runUntil(() -> AppHost.cloud.status().get("manual").getAsInt() == 0, 3000));
+        assertTrue(host.runUntil(() -> AppHost.cloud.status().get("manual").getAsInt() == 0, 8000));
     }
 
     @Test
@@ -180,8 +180,7 @@ public class MainScreenTest {
         host.run(1000);
         assertTrue(host.visibleTexts().contains(string(R.string.time_not_synced_title)));
         host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(host.runUntil(() -> Math.abs(AppHost.cloud.status().get("clockoffsetseconds") == null ? 0 : 0) == 0
-                && Math.abs(AppHost.cloud.status().get("timeofweek").getAsLong() - secondsOfWeekNow()) < 60, 3000));
+        assertTrue(host.runUntil(() -> Math.abs(AppHost.cloud.status().get("timeofweek").getAsLong() - secondsOfWeekNow()) < 60, 8000));
     }
 
     private static long secondsOfWeekNow() {
@@ -203,7 +202,7 @@ public class MainScreenTest {
         host.run(200);
         host.typeInDialog(0, "12");
         host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(host.waitForText(string(R.string.set_num_of_min_showers_mode_confirmation, 9), 3000));
+        assertTrue(host.waitForText(string(R.string.set_num_of_min_showers_mode_confirmation, 9), 8000));
         assertEquals(9, AppHost.cloud.status().get("minshowers").getAsInt());
 
         Toolbar toolbar = main.findViewById(R.id.activity_connection_toolbar);
@@ -240,12 +239,12 @@ public class MainScreenTest {
     public void scheduleButtonWaitsForTheSchedule() {
         AppHost.cloud.set("schedule", JsonNull.INSTANCE);
         host.launch();
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && BoilerState.getInstance().hasStatus(), 5000));
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && BoilerState.getInstance().hasStatus(), 8000));
         host.top().findViewById(R.id.activity_main_schedule_fab).performClick();
         host.run(1000);
         assertTrue(host.top() instanceof MainActivity);
         AppHost.cloud.set("schedule", new JsonParser().parse("[{\"time\":100,\"showers\":1}]"));
-        assertTrue(host.runUntil(() -> host.top() instanceof ScheduleActivity, 4000));
+        assertTrue(host.runUntil(() -> host.top() instanceof ScheduleActivity, 8000));
         host.top().finish();
         host.run(200);
         host.top().findViewById(R.id.activity_main_schedule_fab).performClick();

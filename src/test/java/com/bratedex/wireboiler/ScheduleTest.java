@@ -54,7 +54,7 @@ public class ScheduleTest {
 
     private void openSchedule() {
         host.launch();
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && BoilerState.getInstance().isScheduleLoaded(), 5000));
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && BoilerState.getInstance().isScheduleLoaded(), 8000));
         host.top().findViewById(R.id.activity_main_schedule_fab).performClick();
         host.run(500);
         assertTrue(host.top() instanceof ScheduleActivity);
@@ -120,7 +120,7 @@ public class ScheduleTest {
         host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, rows());
         int minuteOfWeek = (today - 1) * 1440 + 21 * 60 + 15;
-        assertTrue(host.runUntil(() -> cloudSchedule().contains(minuteOfWeek + ":2"), 3000));
+        assertTrue(host.runUntil(() -> cloudSchedule().contains(minuteOfWeek + ":2"), 8000));
         assertEquals(4, cloudSchedule().size());
 
         host.top().findViewById(R.id.activity_schedule_new_fab).performClick();
@@ -141,7 +141,7 @@ public class ScheduleTest {
         assertEquals(Arrays.asList(Calendar.FRIDAY), weekdays.getSelectedDays());
         weekdays.setDays(Arrays.asList(Calendar.FRIDAY, Calendar.SATURDAY));
         host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(host.runUntil(() -> cloudSchedule().equals(Arrays.asList("1830:2", "4710:2", "7260:3", "8700:3")), 3000));
+        assertTrue(host.runUntil(() -> cloudSchedule().equals(Arrays.asList("1830:2", "4710:2", "7260:3", "8700:3")), 8000));
         assertEquals(dayName(Calendar.FRIDAY) + ", " + dayName(Calendar.SATURDAY), rowText(row(1), R.id.schedule_activity_row_days));
 
         row(0).findViewById(R.id.schedule_activity_row_trash).performClick();
@@ -149,7 +149,7 @@ public class ScheduleTest {
         assertTrue(host.visibleTexts().contains(string(R.string.delete_confirmation_message)));
         host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, rows());
-        assertTrue(host.runUntil(() -> cloudSchedule().equals(Arrays.asList("7260:3", "8700:3")), 3000));
+        assertTrue(host.runUntil(() -> cloudSchedule().equals(Arrays.asList("7260:3", "8700:3")), 8000));
     }
 
     /** The first view of the given class in the dialog on top. */

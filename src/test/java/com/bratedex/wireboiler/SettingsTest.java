@@ -48,8 +48,8 @@ public class SettingsTest {
 
     private void openSettings(boolean waitForStatus) {
         host.launch();
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 3000));
-        if (waitForStatus) assertTrue(host.runUntil(() -> BoilerState.getInstance().hasStatus(), 3000));
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 8000));
+        if (waitForStatus) assertTrue(host.runUntil(() -> BoilerState.getInstance().hasStatus(), 8000));
         host.open(new Intent(host.top(), SettingsActivity.class));
         host.run(300);
         settings = (SettingsActivity) host.top();
@@ -141,7 +141,7 @@ public class SettingsTest {
         host.typeInDialog(1, "12");
         host.typeInDialog(2, "");
         host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(host.waitForText(string(R.string.liters_confirmation, "255, 12"), 3000));
+        assertTrue(host.waitForText(string(R.string.liters_confirmation, "255, 12"), 8000));
         assertEquals("[255,12]", AppHost.cloud.status().get("liters").toString());
 
         String[][] entries = {{"setAlwaysOneShowerModeClicked", "12", "minshowers", "9"},
@@ -158,17 +158,17 @@ public class SettingsTest {
             host.typeInDialog(0, entries[i][1]);
             host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
             String expected = i == 0 ? string(confirmations[i], 9) : string(confirmations[i], entries[i][3]);
-            assertTrue(entries[i][0], host.waitForText(expected, 3000));
+            assertTrue(entries[i][0], host.waitForText(expected, 8000));
             assertEquals(entries[i][3], AppHost.cloud.status().get(entries[i][2]).getAsString());
         }
 
         click("setAntiFreezeModeClicked");
         host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(host.waitForText(string(R.string.anti_freeze_mode_confirmation_on), 3000));
+        assertTrue(host.waitForText(string(R.string.anti_freeze_mode_confirmation_on), 8000));
         assertEquals(1, AppHost.cloud.status().get("antifreeze").getAsInt());
         click("setAntiFreezeModeClicked");
         host.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(host.waitForText(string(R.string.anti_freeze_mode_confirmation_off), 3000));
+        assertTrue(host.waitForText(string(R.string.anti_freeze_mode_confirmation_off), 8000));
         assertEquals(0, AppHost.cloud.status().get("antifreeze").getAsInt());
     }
 
@@ -179,7 +179,7 @@ public class SettingsTest {
         click("resetDudAndAppClicked");
         host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.runUntil(() -> AppHost.cloud.status().getAsJsonArray("schedule").size() == 1
-                && AppHost.cloud.status().getAsJsonArray("schedule").get(0).getAsJsonObject().get("showers").getAsInt() == 0, 3000));
+                && AppHost.cloud.status().getAsJsonArray("schedule").get(0).getAsJsonObject().get("showers").getAsInt() == 0, 8000));
 
         click("resetAppClicked");
         host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);

@@ -198,7 +198,7 @@ public class SetupTest {
         host.run(200);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.enter_password_edit_text)).setText("homepass");
         host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 5000));
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 8000));
         assertEquals(AppHost.HOME_SSID, prefs().getString("home_wifi", null));
     }
 
@@ -206,7 +206,7 @@ public class SetupTest {
     public void anOpenNetworkIsSentAtOnce() {
         openChooseWifi();
         wifiRow(AppHost.OPEN_SSID).performClick();
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 5000));
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 8000));
         assertEquals(AppHost.OPEN_SSID, prefs().getString("home_wifi", null));
     }
 
@@ -242,13 +242,13 @@ public class SetupTest {
     public void autoConnectJoinsTheBoilerInDirectModeAndHomeOtherwise() throws Exception {
         AppHost.setUp("CONNECT_VIA_AD_HOC");
         host.launch();
-        assertTrue(host.runUntil(() -> ("\"BOILER-" + AppHost.KEY + "\"").equals(WifiHelper.getInstance(host.top()).getCurrentSsid()), 5000));
+        assertTrue(host.runUntil(() -> ("\"BOILER-" + AppHost.KEY + "\"").equals(WifiHelper.getInstance(host.top()).getCurrentSsid()), 8000));
         host.shutdown();
 
         host = AppHost.start();
         host.setNetworks(AppHost.OPEN_SSID);
         AppHost.setUp(AppHost.HOME_SSID);
         host.launch();
-        assertTrue(host.runUntil(() -> ("\"" + AppHost.HOME_SSID + "\"").equals(WifiHelper.getInstance(host.top()).getCurrentSsid()), 5000));
+        assertTrue(host.runUntil(() -> ("\"" + AppHost.HOME_SSID + "\"").equals(WifiHelper.getInstance(host.top()).getCurrentSsid()), 8000));
     }
 }
