@@ -30,7 +30,6 @@ import com.bratedex.wireboiler.util.TimeUtils;
 import com.bratedex.wireboiler.util.WifiHelper;
 import com.google.gson.JsonPrimitive;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,19 +48,12 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundTest {
-    private AppHost host;
+public class BackgroundTest extends HostedTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        host = AppHost.start();
         AppHost.setUp(AppHost.HOME_SSID);
-    }
-
-    @After
-    public void tearDown() {
-        host.shutdown();
     }
 
     private Notification errorNotification() {

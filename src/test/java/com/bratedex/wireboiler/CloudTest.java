@@ -17,7 +17,6 @@ import com.bratedex.wireboiler.util.StatusNotifier;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,23 +31,16 @@ import java.util.List;
 
 /** The app's Communicator and APIManager against the cloud API stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class CloudTest implements StatusNotifier.StatusListener {
-    private AppHost host;
+public class CloudTest extends HostedTest implements StatusNotifier.StatusListener {
     private Communicator communicator;
     private final List<StatusResponse> statuses = new ArrayList<>();
     private final List<APIManager.SetParamsBody> replies = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        host = AppHost.start();
         AppHost.setUp(AppHost.HOME_SSID);
         communicator = new Communicator(RuntimeEnvironment.getApplication());
         StatusNotifier.getInstance(RuntimeEnvironment.getApplication()).addListener(this);
-    }
-
-    @After
-    public void tearDown() {
-        host.shutdown();
     }
 
     /** Sends what the queue holds, as the app's DiscovererWorker does. */

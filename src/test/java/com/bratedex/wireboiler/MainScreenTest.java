@@ -26,7 +26,6 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,20 +40,13 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    private AppHost host;
+public class MainScreenTest extends HostedTest {
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        host = AppHost.start();
         AppHost.setUp(AppHost.HOME_SSID);
         AppHost.prefs().edit().putBoolean("allow_share", true).apply();
-    }
-
-    @After
-    public void tearDown() {
-        host.shutdown();
     }
 
     private void openMain() {

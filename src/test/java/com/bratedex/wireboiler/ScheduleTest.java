@@ -21,7 +21,6 @@ import com.bratedex.wireboiler.views.WeekdayPicker;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,18 +37,11 @@ import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScheduleTest {
-    private AppHost host;
+public class ScheduleTest extends HostedTest {
 
     @Before
     public void setUp() throws Exception {
-        host = AppHost.start();
         AppHost.setUp(AppHost.HOME_SSID);
-    }
-
-    @After
-    public void tearDown() {
-        host.shutdown();
     }
 
     private void openSchedule() {

@@ -6,20 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    private AppHost host;
-
-    @After
-    public void tearDown() {
-        host.shutdown();
-    }
+public class ScreensTest extends HostedTest {
 
     private static void assertViews(Activity activity, int... ids) {
         for (int id : ids) {
@@ -29,7 +22,6 @@ public class ScreensTest {
 
     @Test
     public void everyScreenOpensWithItsViews() throws Exception {
-        host = AppHost.start();
         assertTrue(RuntimeEnvironment.getApplication() instanceof Application);
         Activity setup = host.launch();
         assertTrue(setup instanceof ConnectionActivity);

@@ -20,7 +20,6 @@ import com.bratedex.wireboiler.util.LocaleHelper;
 import com.eftimoff.patternview.PatternView;
 import com.google.gson.JsonPrimitive;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,19 +30,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private AppHost host;
+public class SettingsTest extends HostedTest {
     private SettingsActivity settings;
 
     @Before
     public void setUp() throws Exception {
-        host = AppHost.start();
         AppHost.setUp(AppHost.HOME_SSID);
-    }
-
-    @After
-    public void tearDown() {
-        host.shutdown();
     }
 
     private void openSettings(boolean waitForStatus) {

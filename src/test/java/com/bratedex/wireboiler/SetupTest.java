@@ -24,8 +24,6 @@ import com.bratedex.wireboiler.model.BoilerState;
 import com.bratedex.wireboiler.util.StringCipher;
 import com.bratedex.wireboiler.util.WifiHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,18 +35,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class SetupTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = AppHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.shutdown();
-    }
+public class SetupTest extends HostedTest {
 
     private void submit(String key, String password) {
         ((EditText) host.top().findViewById(R.id.activity_setup_input_key)).setText(key);
