@@ -166,5 +166,7 @@ public class ListenerService extends Service implements StatusNotifier.StatusLis
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancel(515);
+        // errors that come back later are a change again
+        PreferenceManager.getDefaultSharedPreferences(this).edit().remove("last_notification_sent").apply();
     }
 }

@@ -474,15 +474,7 @@ public class SettingsActivity extends PollingActivity implements StatusNotifier.
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // clear the app
-                        PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this).edit().clear().apply();
-
-                        // restart connection activity
-                        startActivity(new Intent(SettingsActivity.this, ConnectionActivity.class));
-                        // Finishing stops the user returning to this screen with the cleared
-                        // settings.
-                        finish();
-
+                        resetApp();
                     }
                 },
                 new DialogInterface.OnClickListener() {
@@ -492,6 +484,17 @@ public class SettingsActivity extends PollingActivity implements StatusNotifier.
                     }
                 }
         ).showDialog(this);
+    }
+
+    private void resetApp() {
+        // clear the app
+        PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this).edit().clear().apply();
+
+        // restart connection activity
+        startActivity(new Intent(SettingsActivity.this, ConnectionActivity.class));
+        // Finishing stops the user returning to this screen with the cleared
+        // settings.
+        finish();
     }
 
     public void resetDudAndAppClicked(View view) {
@@ -595,6 +598,10 @@ public class SettingsActivity extends PollingActivity implements StatusNotifier.
                 showSnackbar(getString(R.string.support_company_confirmation, String.valueOf(status.getSupport())));
                 // update the local state right away
                 BoilerState.getInstance().setSupport(status.getSupport());
+            }
+            else if (resetPending) {
+                // the boiler took the empty schedule: reset the app too
+                resetApp();
             }
 
             // dismiss any loaders

@@ -83,6 +83,12 @@ public class AppHost {
         resetStatics();
         AppHost host = new AppHost();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        // the phone's saved networks, as on a phone that has joined them before
+        for (String ssid : new String[]{HOME_SSID, OPEN_SSID}) {
+            WifiConfiguration saved = new WifiConfiguration();
+            saved.SSID = "\"" + ssid + "\"";
+            wifiManager().addNetwork(saved);
+        }
         host.setNetworks(HOME_SSID);
         return host;
     }
@@ -253,7 +259,10 @@ public class AppHost {
             lastEnabledNetwork = enabled;
             WifiConfiguration config = shadowOf(wifiManager()).getWifiConfiguration(enabled.first);
             if (config != null) {
-                connectTo(config.SSID.replace("\"", ""));
+                for (ScanResult inRange : wifiManager().getScanResults()) {
+                    // a phone joins only a network in range
+                    if (config.SSID.equals("\"" + inRange.SSID + "\"")) connectTo(inRange.SSID);
+                }
             }
         }
     }

@@ -17,7 +17,6 @@ import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.wifi.WifiConfiguration;
 import android.os.SystemClock;
 
 import com.bratedex.wireboiler.util.Communicator;
@@ -25,7 +24,6 @@ import com.bratedex.wireboiler.util.CrashReporter;
 import com.bratedex.wireboiler.util.DiscovererWorker;
 import com.bratedex.wireboiler.util.Logger;
 import com.bratedex.wireboiler.util.MessageQueue;
-import com.bratedex.wireboiler.util.SntpClient;
 import com.bratedex.wireboiler.util.TimeUtils;
 import com.bratedex.wireboiler.util.WifiHelper;
 import com.google.gson.JsonPrimitive;
@@ -58,6 +56,11 @@ public class BackgroundTest extends HostedTest {
 
     private Notification errorNotification() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(515);
+    }
+
+    private String errorText() {
+        Notification notification = errorNotification();
+        return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     @Test
@@ -101,6 +104,8 @@ public class BackgroundTest extends HostedTest {
         long before = SystemClock.uptimeMillis();
         assertTrue(host.runUntil(() -> prefs().getLong("last_health_check", 0) >= before, 8000));
         assertTrue(host.runUntil(() -> host.service == null, 8000));
+        // that one check notifies the boiler's errors
+        assertNotNull(errorNotification());
     }
 
     @Test
@@ -121,11 +126,9 @@ public class BackgroundTest extends HostedTest {
     public void errorNotificationOpensSetupAndClearsWithTheErrors() {
         host.launch();
         assertTrue(host.runUntil(() -> errorNotification() != null, 8000));
-        Notification notification = errorNotification();
-        assertEquals(string(R.string.error_leaking) + ", " + string(R.string.error_limescale),
-                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(string(R.string.error_leaking) + ", " + string(R.string.error_limescale), errorText());
         assertEquals(ConnectionActivity.class.getName(),
-                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+                shadowOf(errorNotification().contentIntent).getSavedIntent().getComponent().getClassName());
         // the same errors again do not notify again
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(515);
         host.run(2500);
@@ -135,16 +138,16 @@ public class BackgroundTest extends HostedTest {
 
         AppHost.cloud.set("err_leak", new JsonPrimitive(0));
         AppHost.cloud.set("err_lime", new JsonPrimitive(0));
+        assertTrue(host.runUntil(() -> string(R.string.error_freezing).equals(errorText()), 8000));
         AppHost.cloud.set("err_freeze", new JsonPrimitive(0));
         assertTrue(host.runUntil(() -> errorNotification() == null, 6000));
+        // cleared, the same error coming back notifies again
+        AppHost.cloud.set("err_freeze", new JsonPrimitive(1));
+        assertTrue(host.runUntil(() -> errorNotification() != null, 8000));
     }
 
     @Test
     public void inTheBackgroundThePhoneReturnsHome() {
-        WifiConfiguration home = new WifiConfiguration();
-        home.SSID = "\"" + AppHost.HOME_SSID + "\"";
-        AppHost.wifiManager().addNetwork(home);
-        host.connectTo(AppHost.HOME_SSID);
         prefs().edit().putBoolean("allow_direct_connection", true).apply();
         host.launch();
         assertTrue(host.runUntil(() -> WifiHelper.getInstance(app).getCurrentSsid().contains("BOILER-"), 8000));
@@ -158,24 +161,24 @@ public class BackgroundTest extends HostedTest {
 
     @Test
     public void clockComesFromNtpOrTheSystem() throws Exception {
-        // the phone's clock is a day wrong; the NTP stand-in tells the time
-        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        // no server answers: the system's time
         System.setProperty("wireboiler.ntp.host", "no-such-host.invalid");
         TimeUtils.syncTime();
-        Thread.sleep(500);
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(6);
+        while ((Boolean) ReflectionHelpers.getStaticField(TimeUtils.class, "syncing") && System.nanoTime() < deadline) {
+            Thread.sleep(20);
+        }
         assertEquals(System.currentTimeMillis(), TimeUtils.currentTimeMillis(), 100);
+        // synced from the NTP stand-in: its time plus the elapsed clock, which the system clock does not follow
         System.setProperty("wireboiler.ntp.host", "127.0.0.1");
         TimeUtils.syncTime();
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
         while (!(Boolean) ReflectionHelpers.getStaticField(TimeUtils.class, "synced") && System.nanoTime() < deadline) {
             Thread.sleep(20);
         }
-        assertEquals(Instant.now().toEpochMilli(), TimeUtils.currentTimeMillis(), 1000);
-
-        SntpClient client = new SntpClient();
-        assertTrue(client.requestTime("127.0.0.1", 2000));
-        assertEquals(Instant.now().toEpochMilli() + SystemClock.elapsedRealtime() - client.getSyncElapsedRealtime(),
-                client.getNtpTime(), 100);
+        long ntpTime = TimeUtils.currentTimeMillis();
+        assertEquals(Instant.now().toEpochMilli(), ntpTime, 1000);
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        assertEquals(ntpTime + TimeUnit.DAYS.toMillis(1), TimeUtils.currentTimeMillis(), 1000);
     }
 
     @Test
@@ -217,6 +220,27 @@ public class BackgroundTest extends HostedTest {
             assertEquals(Arrays.asList(handlerFailure, crash), seen);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+    }
+
+    @Test
+    public void aStrayInterruptLosesNoCommand() throws Exception {
+        Communicator.sendCode9("7");
+        // the second enqueue's interrupt came after the worker had left its sleep
+        DiscovererWorker worker = new DiscovererWorker(new Communicator(app)) {
+            @Override
+            public void run() {
+                interrupt();
+                super.run();
+            }
+        };
+        worker.start();
+        try {
+            assertTrue(host.runUntil(() -> AppHost.cloud.status().get("minshowers").getAsInt() == 7, 8000));
+        } finally {
+            worker.shutdown();
+            worker.interrupt();
+            worker.join(5000);
         }
     }
 

@@ -165,18 +165,15 @@ public class SettingsTest extends HostedTest {
     }
 
     @Test
-    public void resetBoilerSendsAnEmptyScheduleAndResetAppReturnsToSetup() throws Exception {
+    public void resetBoilerAndAppSendsAnEmptyScheduleThenReturnsToSetup() throws Exception {
         openSettings(true);
         unlock();
         click("resetDudAndAppClicked");
         host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(host.runUntil(() -> AppHost.cloud.status().getAsJsonArray("schedule").size() == 1
-                && AppHost.cloud.status().getAsJsonArray("schedule").get(0).getAsJsonObject().get("showers").getAsInt() == 0, 8000));
-
-        click("resetAppClicked");
-        host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.runUntil(() -> host.top() instanceof ConnectionActivity, 8000));
+        assertEquals(1, AppHost.cloud.status().getAsJsonArray("schedule").size());
+        assertEquals(0, AppHost.cloud.status().getAsJsonArray("schedule").get(0).getAsJsonObject().get("showers").getAsInt());
         assertFalse(prefs().contains("KEY"));
-        assertTrue(host.top() instanceof ConnectionActivity);
         assertNotNull(host.top().findViewById(R.id.activity_setup_input_key));
     }
 
@@ -185,7 +182,7 @@ public class SettingsTest extends HostedTest {
         openSettings(true);
         // the first run starts in Hebrew
         assertEquals("he", LocaleHelper.getLocale(settings));
-        for (String language : Arrays.asList("en", "ar")) {
+        for (String language : Arrays.asList("ar", "en")) {
             click("changeLanguageClicked");
             ShadowAlertDialog dialog = org.robolectric.Shadows.shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog());
             dialog.clickOnItem(language.equals("en") ? 0 : 2);
@@ -196,5 +193,9 @@ public class SettingsTest extends HostedTest {
             unlock();
             assertTrue(host.visibleTexts().contains(language.equals("en") ? "Language" : "اللغة"));
         }
+        // back on the main screen, the next shower's day reads in English too
+        settings.finish();
+        host.run(300);
+        assertTrue(host.runUntil(() -> ((TextView) host.top().findViewById(R.id.schedule_row_time)).getText().toString().matches("[A-Z][a-z]+ .*"), 5000));
     }
 }

@@ -14,7 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.net.wifi.WifiConfiguration;
+import android.net.wifi.ScanResult;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -169,14 +169,14 @@ public class SetupTest extends HostedTest {
 
     @Test
     public void wifiListIsSortedDedupedWithIconsAndASecuredNetworkAsksItsPassword() {
-        WifiConfiguration configured = new WifiConfiguration();
-        configured.SSID = "\"" + AppHost.OPEN_SSID + "\"";
-        AppHost.wifiManager().addNetwork(configured);
         openChooseWifi();
+        List<ScanResult> around = new ArrayList<>(AppHost.wifiManager().getScanResults());
+        around.add(AppHost.scanResult("Neighbour", "[WPA2-PSK-CCMP][ESS]", -30));
+        shadowOf(AppHost.wifiManager()).setScanResults(around);
         host.broadcastScanResults();
         host.run(200);
-        // configured first, then by signal; the boiler's own network is not offered; one row each
-        assertEquals(List.of(AppHost.OPEN_SSID, AppHost.HOME_SSID), wifiRows());
+        // saved first, then by signal; the boiler's own network is not offered; one row each
+        assertEquals(List.of(AppHost.HOME_SSID, AppHost.OPEN_SSID, "Neighbour"), wifiRows());
         // the level comes from Robolectric's WifiManager; the lock from the network's security
         assertEquals("ic_signal_wifi_4_bar_lock_white_24dp", icon(AppHost.HOME_SSID));
         assertEquals("ic_signal_wifi_4_bar_white_24dp", icon(AppHost.OPEN_SSID));
@@ -216,7 +216,7 @@ public class SetupTest extends HostedTest {
         host.launch();
         submit("demo", "demo");
         host.run(500);
-        assertEquals(List.of("DUD_DEMO_WIFI"), wifiRows().subList(0, 1));
+        assertTrue(wifiRows().contains("DUD_DEMO_WIFI"));
         wifiRow("DUD_DEMO_WIFI").performClick();
         host.run(200);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.enter_password_edit_text)).setText("demo");

@@ -77,15 +77,13 @@ public class StatusRulesTest implements StatusNotifier.StatusListener {
     }
 
     @Test
-    public void errorsComeInOrderFromThePreviousStateAndClear() {
+    public void errorsComeInOrderFromThisStatusAndClear() {
         status("{\"err_lime\":1,\"err_heat\":1,\"err_temp\":1,\"err_freeze\":1,\"err_leak\":1}");
-        assertEquals(1, cleared);
-        status("{}");
+        assertEquals(0, cleared);
         assertEquals(Arrays.asList(R.string.error_leaking, R.string.error_freezing, R.string.error_temperature_sensor_failed,
                 R.string.error_heating_failure, R.string.error_limescale), lastErrors);
         status("{\"err_lime\":0,\"err_heat\":0,\"err_temp\":0,\"err_freeze\":0,\"err_leak\":0}");
-        status("{}");
-        assertEquals(2, cleared);
+        assertEquals(1, cleared);
     }
 
     @Test

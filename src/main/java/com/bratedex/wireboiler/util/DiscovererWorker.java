@@ -101,6 +101,9 @@ public class DiscovererWorker extends Thread
 
             if (queuedMessage != null) {
                 try {
+                    // An enqueue's interrupt can land after the sleep has ended; the request
+                    // would fail on it, so it is cleared first.
+                    Thread.interrupted();
                     // An IOException is logged and the loop carries on.
                     communicator.sendMessage(queuedMessage.getCode(), queuedMessage.getValues());
                 } catch (IOException e) {

@@ -50,6 +50,8 @@ public class LocaleHelper {
         Locale locale = new Locale(lang);
         // Changes the process-wide default locale as well as this context's resources.
         Locale.setDefault(locale);
+        // the time formats take the new default locale
+        TimeFormatter.initFormats();
         Resources resources = context.getResources();
         Configuration config = resources.getConfiguration();
         config.locale = locale;

@@ -72,8 +72,8 @@ public class StatusNotifier {
     public void notifyStatus(final StatusResponse status) {
         BoilerState boilerState = BoilerState.getInstance();
 
-        // Errors are read from BoilerState before any listener, BoilerState included, receives
-        // this status.
+        // BoilerState takes this status first, so the errors read from it are this status's.
+        boilerState.onStatus(status);
         final List<Integer> errors = collectErrors(boilerState);
 
         // null means no flag is set; listeners then get onErrorsCleared instead of an empty list.
