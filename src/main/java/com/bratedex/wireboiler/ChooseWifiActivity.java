@@ -75,6 +75,9 @@ public class ChooseWifiActivity extends ListenerActivity implements StatusNotifi
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (isFinishing()) {
+                                            return;
+                                        }
                                         ViewUtils.hideKeyboard(ChooseWifiActivity.this);
                                         ViewUtils.runWithProgress(ChooseWifiActivity.this, 30000L, new Runnable() {
                                             @Override

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
@@ -45,10 +44,11 @@ public class ListenerService extends Service implements StatusNotifier.StatusLis
             if (needsCheck) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 long lastHealthCheck = preferences.getLong("last_health_check", 0);
-                // Both this and the stamp written in onStatus use the uptime clock, so the two
-                // must stay on the same clock. Example: a check at 1,000,000 ms and now 4,700,000
-                // ms gives a diff of 3,700,000, over the 3,600,000 of one hour, so a check is due.
-                long diff = SystemClock.uptimeMillis() - lastHealthCheck;
+                // Both this and the stamp written in onStatus use the wall clock, which goes on
+                // through deep sleep and reboots, so the two must stay on the same clock. Example: a
+                // check at 1,000,000 ms and now 4,700,000 ms gives a diff of 3,700,000, over the
+                // 3,600,000 of one hour, so a check is due.
+                long diff = System.currentTimeMillis() - lastHealthCheck;
                 needsCheck = diff > TimeUnit.HOURS.toMillis(1);
             }
         }
@@ -116,7 +116,7 @@ public class ListenerService extends Service implements StatusNotifier.StatusLis
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Stamping the time here lets the hourly limit stop the service once the app is no longer
         // running.
-        preferences.edit().putLong("last_health_check", SystemClock.uptimeMillis()).apply();
+        preferences.edit().putLong("last_health_check", System.currentTimeMillis()).apply();
 
         if (needsHealthCheck(this) == false) {
             stopSelf();

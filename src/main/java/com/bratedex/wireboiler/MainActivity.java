@@ -62,7 +62,7 @@ public class MainActivity extends PollingActivity implements StatusNotifier.Stat
     private Calendar now = GregorianCalendar.getInstance();
     private boolean errorsMinimized, errorHandled,
             hasErrors, timeSynced, openScheduleOnConnect, temperatureSensorFailed;
-    private int pendingMinShowers;
+    private int pendingMinShowers = -1;
     private FloatingActionButton warningFab;
     private Timer clockTimer;
     private ViewGroup mainLayout;
@@ -569,6 +569,7 @@ public class MainActivity extends PollingActivity implements StatusNotifier.Stat
 
         Calendar startOfWeek = GregorianCalendar.getInstance();
         startOfWeek.setTimeInMillis(TimeUtils.currentTimeMillis());
+        startOfWeek.setFirstDayOfWeek(Calendar.SUNDAY);
 
         startOfWeek.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         startOfWeek.set(Calendar.HOUR_OF_DAY, 0);

@@ -17,7 +17,6 @@ import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 
 import com.bratedex.wireboiler.util.Communicator;
 import com.bratedex.wireboiler.util.CrashReporter;
@@ -81,7 +80,7 @@ public class BackgroundTest extends HostedTest {
     @Test
     public void withoutTheAppChecksAreHourlyAndRetriedByAlarmAtHome() {
         // a network change with a check less than an hour old stops the service
-        prefs().edit().putLong("last_health_check", SystemClock.uptimeMillis()).apply();
+        prefs().edit().putLong("last_health_check", System.currentTimeMillis()).apply();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.run(100);
         assertNull(host.service);
@@ -99,9 +98,9 @@ public class BackgroundTest extends HostedTest {
         assertNull(host.service);
 
         // an hour on, a network change starts a check, and its status stops the service again
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(61));
+        prefs().edit().putLong("last_health_check", System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(61)).apply();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        long before = SystemClock.uptimeMillis();
+        long before = System.currentTimeMillis();
         assertTrue(host.runUntil(() -> prefs().getLong("last_health_check", 0) >= before, 8000));
         assertTrue(host.runUntil(() -> host.service == null, 8000));
         // that one check notifies the boiler's errors
@@ -110,8 +109,11 @@ public class BackgroundTest extends HostedTest {
 
     @Test
     public void healthCheckRules() {
+        assertTrue(ListenerService.needsHealthCheck(app));
+        prefs().edit().putLong("last_health_check", System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(59)).apply();
         assertFalse(ListenerService.needsHealthCheck(app));
-        prefs().edit().putLong("last_health_check", SystemClock.uptimeMillis() - TimeUnit.MINUTES.toMillis(61)).apply();
+        // the stamp is wall-clock time, which a reboot or deep sleep does not set back
+        prefs().edit().putLong("last_health_check", System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(61)).apply();
         assertTrue(ListenerService.needsHealthCheck(app));
         // in direct mode away from home no check is due
         prefs().edit().putString("home_wifi", "CONNECT_VIA_AD_HOC").apply();
@@ -217,7 +219,9 @@ public class BackgroundTest extends HostedTest {
             });
             RuntimeException crash = new RuntimeException("crash");
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
-            assertEquals(Arrays.asList(handlerFailure, crash), seen);
+            // the crash itself reaches the previous handler, which may end the process, with the handler's failure
+            assertEquals(Arrays.asList(crash), seen);
+            assertEquals(Arrays.asList(handlerFailure), Arrays.asList(crash.getSuppressed()));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
         }

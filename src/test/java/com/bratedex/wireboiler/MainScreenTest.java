@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends HostedTest {
@@ -168,6 +169,8 @@ public class MainScreenTest extends HostedTest {
     @Test
     public void boilerClockOffByAnHourIsSetFromThePhone() {
         AppHost.cloud.set("clockoffsetseconds", new JsonPrimitive(3600));
+        // the boiler's week starts on Sunday also where the phone's week starts on Monday
+        Locale.setDefault(Locale.UK);
         openMain();
         host.run(1000);
         assertTrue(host.visibleTexts().contains(string(R.string.time_not_synced_title)));

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +25,9 @@ import com.google.gson.JsonPrimitive;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -119,7 +123,17 @@ public class SettingsTest extends HostedTest {
         host.typeInDialog(0, "555-0177");
         host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.visibleTexts().contains(string(R.string.contact_phone_number_confirmation, "555-0177")));
-        settings.finish();
+        // after process death the system restores the open dialog without its listener: OK changes nothing
+        click("setContactPhoneNumberClicked");
+        ActivityController<? extends Activity> killed = host.activities.remove(host.activities.size() - 1);
+        Bundle saved = new Bundle();
+        killed.pause().saveInstanceState(saved).stop().destroy();
+        ActivityController<SettingsActivity> restored = Robolectric.buildActivity(SettingsActivity.class).setup(saved);
+        host.activities.add(restored);
+        host.typeInDialog(0, "555-0199");
+        host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("555-0177", prefs().getString("contact_phone_number", null));
+        restored.get().finish();
         host.run(300);
         assertEquals("555-0177", ((TextView) host.top().findViewById(R.id.activity_main_phone_number)).getText().toString());
     }

@@ -15,20 +15,29 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bratedex.wireboiler.model.BoilerState;
 import com.bratedex.wireboiler.util.StringCipher;
+import com.bratedex.wireboiler.util.ViewReadyRunnable;
+import com.bratedex.wireboiler.util.ViewUtils;
 import com.bratedex.wireboiler.util.WifiHelper;
+import com.bratedex.wireboiler.views.PasswordDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -223,6 +232,51 @@ public class SetupTest extends HostedTest {
         host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.top() instanceof MainActivity);
         assertEquals("demo", prefs().getString("home_wifi", null));
+        // the finished Wi-Fi screen starts no progress, so no connection error follows
+        shadowOf(Looper.getMainLooper()).idleFor(31, TimeUnit.SECONDS);
+        assertNotEquals(string(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void thePasswordDialogAnswersOnceAndALaidOutViewOfAnyContextGetsItsKeyboard() {
+        List<String> heard = new ArrayList<>();
+        PasswordDialog.PasswordDialogListener listener = new PasswordDialog.PasswordDialogListener() {
+            @Override
+            public void onPasswordEntered(String password) {
+                heard.add("entered " + password);
+            }
+
+            @Override
+            public void onCancelled() {
+                heard.add("cancelled");
+            }
+        };
+        Activity activity = host.launch();
+        PasswordDialog.newInstance("net", listener).showDialog(activity);
+        host.run(200);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.enter_password_edit_text)).setText("pw");
+        host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        PasswordDialog.newInstance("net", listener).showDialog(activity);
+        host.run(200);
+        host.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        PasswordDialog.newInstance("net", listener).showDialog(activity);
+        host.run(200);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        host.run(200);
+        assertEquals(List.of("entered pw", "cancelled", "cancelled"), heard);
+
+        // a dialog's views have a wrapped context, not the activity
+        View view = new View(new ContextThemeWrapper(activity, R.style.AppTheme));
+        ((ViewGroup) activity.getWindow().getDecorView()).addView(view, new FrameLayout.LayoutParams(10, 10));
+        host.run(200);
+        ViewUtils.whenLaidOut(view, new ViewReadyRunnable() {
+            @Override
+            public void run() {
+                heard.add("ready");
+            }
+        });
+        host.run(200);
+        assertEquals("ready", heard.get(heard.size() - 1));
     }
 
     @Test

@@ -52,7 +52,7 @@ public class ErrorAdapter extends RecyclerView.Adapter {
             notify = true;
         }
 
-        // Lists of equal size are compared by the sum of their error codes
+        // Lists of equal size are compared by the sum of their error codes, then code by code
         if (!notify) {
             int sum = 0;
             for (int error : this.errorCodes) {
@@ -62,7 +62,7 @@ public class ErrorAdapter extends RecyclerView.Adapter {
             for (int error : errorCodes) {
                 newSum += error;
             }
-            if (newSum != sum) {
+            if (newSum != sum || !errorCodes.equals(this.errorCodes)) {
                 notify = true;
             }
         }

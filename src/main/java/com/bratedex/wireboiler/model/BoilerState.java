@@ -114,6 +114,7 @@ public class BoilerState implements StatusNotifier.StatusListener {
                 // Schedule times are minutes counted from Sunday 00:00 of the current week
                 Calendar cal = GregorianCalendar.getInstance();
                 cal.setTimeInMillis(TimeUtils.currentTimeMillis());
+                cal.setFirstDayOfWeek(Calendar.SUNDAY);
                 cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                 cal.set(Calendar.HOUR_OF_DAY, 0);
                 cal.set(Calendar.MINUTE, 0);

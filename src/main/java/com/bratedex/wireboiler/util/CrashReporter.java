@@ -27,15 +27,14 @@ public class CrashReporter {
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 public void uncaughtException(Thread thread, Throwable throwable) {
 
-                    // The original throwable always reaches the previous handler. If the custom
-                    // handler throws, the previous handler receives that throwable first.
+                    // The original throwable always reaches the previous handler, which may end the
+                    // process. If the custom handler throws, that throwable goes along as suppressed.
                     try {
                         // Try our handler first.
                         handler.uncaughtException(thread, throwable);
                     } catch (Throwable myThrowable) {
-                        // Try the old handler second and inform it of
-                        // our handler's exception too.
-                        existingUncaughtExceptionHandler.uncaughtException(thread, myThrowable);
+                        // Inform the old handler of our handler's exception too.
+                        throwable.addSuppressed(myThrowable);
                     }
 
                     // Now inform the original handler of the failure

@@ -19,7 +19,7 @@ public class DiscovererWorker extends Thread
     /**
      * MessageQueue reads this to decide whether to interrupt the worker.
      */
-    public static boolean sleeping = false;
+    public static volatile boolean sleeping = false;
 
     public Communicator communicator;
     private long lastRunMillis;

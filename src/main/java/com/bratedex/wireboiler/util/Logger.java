@@ -33,7 +33,7 @@ public class Logger {
     public static void logSilent(final String tag, String logMessage, Throwable logThrowable) {
         if (enabled) {
             if (logMessage == null && logThrowable != null) {
-                android.util.Log.e(tag, logThrowable.getMessage());
+                android.util.Log.e(tag, String.valueOf(logThrowable.getMessage()));
             } else if (logThrowable != null) {
                 android.util.Log.e(tag, logMessage, logThrowable);
             } else {

@@ -17,7 +17,7 @@ public class MessageQueue
     /**
      * The queue is created on first use.
      */
-    private static Queue<QueuedMessage> getQueue()
+    private static synchronized Queue<QueuedMessage> getQueue()
     {
         if(queue == null)
         {

@@ -10,8 +10,9 @@ public class TimeUtils
 {
     public static boolean enabled = true;
 
-    private static boolean syncing = false;
-    private static boolean synced = false;
+    private static volatile boolean syncing = false;
+    // Written after the base fields, so a reader that sees it set sees them too.
+    private static volatile boolean synced = false;
     private static long baseNtpTime;
     private static long baseElapsedRealtime;
 

@@ -55,7 +55,7 @@ public class ViewUtils {
                 }
             });
         } else {
-            // Runs only when the view's context is an Activity; otherwise the runnable never runs.
+            // An Activity runs it on its UI thread; any other context posts it to the view's thread.
             if(view.getContext() instanceof Activity) {
                 ((Activity) view.getContext()).runOnUiThread(new Runnable() {
                     @Override
@@ -63,6 +63,8 @@ public class ViewUtils {
                         runnable.run();
                     }
                 });
+            } else {
+                view.post(runnable);
             }
         }
     }

@@ -49,12 +49,16 @@ public class ContactPhoneDialog extends SafeDialogFragment {
         builder.setTitle(title).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                listener.onPhoneEntered(phoneInput.getText().toString());
+                if(listener != null) {
+                    listener.onPhoneEntered(phoneInput.getText().toString());
+                }
             }
         }).setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                listener.onCancelled();
+                if(listener != null) {
+                    listener.onCancelled();
+                }
             }
         });
         builder.setView(phoneInput);
@@ -72,7 +76,9 @@ public class ContactPhoneDialog extends SafeDialogFragment {
     public void onCancel(DialogInterface dialog) {
         // Covers back presses and outside touches. The Cancel button dismisses rather than
         // cancels, so onCancelled is reported once either way.
-        listener.onCancelled();
+        if(listener != null) {
+            listener.onCancelled();
+        }
         super.onCancel(dialog);
     }
 

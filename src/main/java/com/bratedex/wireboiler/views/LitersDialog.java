@@ -94,13 +94,16 @@ public class LitersDialog extends SafeDialogFragment {
                         break;
                     }
                 }
-                // The listener is called without a null check, so it must be set.
-                listener.onConfirmed(liters);
+                if(listener != null) {
+                    listener.onConfirmed(liters);
+                }
             }
         }).setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                listener.onCancelled();
+                if(listener != null) {
+                    listener.onCancelled();
+                }
             }
         });
 
@@ -118,7 +121,9 @@ public class LitersDialog extends SafeDialogFragment {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        listener.onCancelled();
+        if(listener != null) {
+            listener.onCancelled();
+        }
         super.onCancel(dialog);
     }
 

@@ -15,8 +15,8 @@ import com.bratedex.wireboiler.util.ViewReadyRunnable;
 import com.bratedex.wireboiler.util.ViewUtils;
 
 /**
- * Asks for a password, with a show/hide toggle. The listener is called without null checks, so it
- * must be set.
+ * Asks for a password, with a show/hide toggle. The listener hears OK or one cancel; it is null
+ * after the system recreates the fragment, and then hears nothing.
  */
 public class PasswordDialog extends SafeDialogFragment {
 
@@ -46,12 +46,16 @@ public class PasswordDialog extends SafeDialogFragment {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                listener.onPasswordEntered(passwordEdit.getText().toString());
+                if(listener != null) {
+                    listener.onPasswordEntered(passwordEdit.getText().toString());
+                }
             }
         }).setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                listener.onCancelled();
+                if(listener != null) {
+                    listener.onCancelled();
+                }
             }
         });
 
@@ -85,14 +89,10 @@ public class PasswordDialog extends SafeDialogFragment {
     }
 
     @Override
-    public void onDismiss(DialogInterface dialog) {
-        listener.onCancelled();
-        super.onDismiss(dialog);
-    }
-
-    @Override
     public void onCancel(DialogInterface dialog) {
-        listener.onCancelled();
+        if(listener != null) {
+            listener.onCancelled();
+        }
         super.onCancel(dialog);
     }
 

@@ -44,12 +44,16 @@ public class TextEntryDialog extends SafeDialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Passes the text as typed, possibly empty. Nothing is checked here.
-                listener.onConfirmed(input.getText().toString());
+                if(listener != null) {
+                    listener.onConfirmed(input.getText().toString());
+                }
             }
         }).setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                listener.onCancelled();
+                if(listener != null) {
+                    listener.onCancelled();
+                }
             }
         });
         builder.setView(input);
@@ -67,7 +71,9 @@ public class TextEntryDialog extends SafeDialogFragment {
     public void onCancel(DialogInterface dialog) {
         // Back press or outside touch. The Cancel button dismisses instead, so the listener hears
         // onCancelled only once.
-        listener.onCancelled();
+        if(listener != null) {
+            listener.onCancelled();
+        }
         super.onCancel(dialog);
     }
 
