@@ -1,6 +1,5 @@
-// Stand-in for the pattern lock library's view, under the names SettingsActivity calls it by:
-// a 3x3 grid of dots; a drag records each cell it crosses once, release calls the listener's a(),
-// c() clears the pattern.
+// Stand-in for the pattern lock library's view: a 3x3 grid of dots; a drag records each cell it
+// crosses once, release calls the listener, clearPattern() clears the pattern.
 package com.eftimoff.patternview;
 
 import android.content.Context;
@@ -11,35 +10,35 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.eftimoff.patternview.a.a_2;
+import com.eftimoff.patternview.cells.Cell;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class PatternView extends View {
 
-    public interface d {
-        void a();
+    public interface OnPatternDetectedListener {
+        void onPatternDetected();
     }
 
-    private final List<a_2> pattern = new ArrayList<>();
+    private final List<Cell> pattern = new ArrayList<>();
     private final boolean[][] touched = new boolean[3][3];
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private d listener;
+    private OnPatternDetectedListener listener;
 
     public PatternView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setOnPatternDetectedListener(d listener) {
+    public void setOnPatternDetectedListener(OnPatternDetectedListener listener) {
         this.listener = listener;
     }
 
-    public List<a_2> getPattern() {
+    public List<Cell> getPattern() {
         return new ArrayList<>(pattern);
     }
 
-    public void c() {
+    public void clearPattern() {
         pattern.clear();
         for (boolean[] row : touched) {
             java.util.Arrays.fill(row, false);
@@ -50,19 +49,19 @@ public class PatternView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            c();
+            clearPattern();
         }
         if (getWidth() > 0 && getHeight() > 0) {
             int column = (int) (event.getX() * 3 / getWidth());
             int row = (int) (event.getY() * 3 / getHeight());
             if (row >= 0 && row < 3 && column >= 0 && column < 3 && !touched[row][column]) {
                 touched[row][column] = true;
-                pattern.add(new a_2(row, column));
+                pattern.add(new Cell(row, column));
                 invalidate();
             }
         }
         if (event.getAction() == MotionEvent.ACTION_UP && listener != null) {
-            listener.a();
+            listener.onPatternDetected();
         }
         return true;
     }

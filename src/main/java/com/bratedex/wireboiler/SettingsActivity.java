@@ -56,23 +56,23 @@ public class SettingsActivity extends PollingActivity implements StatusNotifier.
 
         mainLayout = findViewById(R.id.activity_settings_main_layout);
         patternView = (PatternView) findViewById(R.id.activity_settings_parrern_view);
-        patternView.setOnPatternDetectedListener(new PatternView.d() {
+        patternView.setOnPatternDetectedListener(new PatternView.OnPatternDetectedListener() {
             @Override
-            public void a() {
+            public void onPatternDetected() {
                 // check what the pattern is
                 boolean success = true;
                 // Only a pattern of exactly five cells can pass; null or any other length fails.
-                List<com.eftimoff.patternview.a.a_2> pattern = patternView.getPattern();
+                List<com.eftimoff.patternview.cells.Cell> pattern = patternView.getPattern();
                 if (pattern == null || pattern.size() != 5) {
                     // the pattern is invalid
                     success = false;
                 }
                 else {
                     // check if it's one of the allowed patterns
-                    for (com.eftimoff.patternview.a.a_2 cell : pattern) {
-                        // A cell passes when b() is 2 or a() is 0. It fails only when both differ,
-                        // and one failing cell rejects the whole pattern.
-                        if (cell.b() != 2 && cell.a() != 0) {
+                    for (com.eftimoff.patternview.cells.Cell cell : pattern) {
+                        // A cell passes when its column is 2 or its row is 0. It fails only when both
+                        // differ, and one failing cell rejects the whole pattern.
+                        if (cell.getColumn() != 2 && cell.getRow() != 0) {
                             success = false;
                             break;
                         }
@@ -99,7 +99,7 @@ public class SettingsActivity extends PollingActivity implements StatusNotifier.
                 }
                 else {
                     // show wrong pattern animation
-                    patternView.c();
+                    patternView.clearPattern();
                 }
             }
         });
