@@ -78,8 +78,8 @@ public class MainActivity extends PollingActivity implements StatusNotifier.Stat
 
         setContentView(R.layout.activity_main);
 
-        mainLayout = (ViewGroup) findViewById(R.id.activity_main_main_layout);
-        showersCounter = (TextView) findViewById(R.id.activity_main_showers_counter);
+        mainLayout = findViewById(R.id.activity_main_main_layout);
+        showersCounter = findViewById(R.id.activity_main_showers_counter);
         errorsMinimized = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("is_error_minimized", false);
 
         assert showersCounter != null;
@@ -93,24 +93,24 @@ public class MainActivity extends PollingActivity implements StatusNotifier.Stat
             }
         });
 
-        timeText = (TextView) findViewById(R.id.activity_main_time);
-        notConnectedText = (TextView) findViewById(R.id.activity_main_not_connected_text_view);
+        timeText = findViewById(R.id.activity_main_time);
+        notConnectedText = findViewById(R.id.activity_main_not_connected_text_view);
 
         uiHandler = new Handler();
         fadeStatusTexts();
 
-        Toolbar mainToolbar = (Toolbar) findViewById(R.id.activity_connection_toolbar);
+        Toolbar mainToolbar = findViewById(R.id.activity_connection_toolbar);
         setSupportActionBar(mainToolbar);
 
         errorHolder = findViewById(R.id.activity_main_error_holder);
         backgroundHolder = findViewById(R.id.activity_main_background_holder);
-        slider = (Slider) findViewById(R.id.activity_main_slider);
-        SliderLegend legend = (SliderLegend) findViewById(R.id.activity_main_slider_legend);
+        slider = findViewById(R.id.activity_main_slider);
+        SliderLegend legend = findViewById(R.id.activity_main_slider_legend);
         View errorButton = findViewById(R.id.activity_main_errors_button);
-        descriptionText = (TextView) findViewById(R.id.activity_main_description_text_view);
-        wifiIndicator = (TextView) findViewById(R.id.activity_main_wifi_indicator);
-        oneShowerModeText = (TextView) findViewById(R.id.activity_main_one_shower_mode);
-        warningFab = (FloatingActionButton) findViewById(R.id.activity_main_warning_fab);
+        descriptionText = findViewById(R.id.activity_main_description_text_view);
+        wifiIndicator = findViewById(R.id.activity_main_wifi_indicator);
+        oneShowerModeText = findViewById(R.id.activity_main_one_shower_mode);
+        warningFab = findViewById(R.id.activity_main_warning_fab);
 
         warningFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -153,9 +153,9 @@ public class MainActivity extends PollingActivity implements StatusNotifier.Stat
 
         legend.setup(slider);
 
-        nextScheduleRow = (ScheduleRow) findViewById(R.id.activity_main_next_schedule);
+        nextScheduleRow = findViewById(R.id.activity_main_next_schedule);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.activity_main_schedule_fab);
+        FloatingActionButton fab = findViewById(R.id.activity_main_schedule_fab);
 
         assert fab != null;
 
@@ -177,7 +177,7 @@ public class MainActivity extends PollingActivity implements StatusNotifier.Stat
             }
         });
 
-        RecyclerView errorRecyclerView = (RecyclerView) findViewById(R.id.activity_main_errors_recycler_view);
+        RecyclerView errorRecyclerView = findViewById(R.id.activity_main_errors_recycler_view);
 
         errorAdapter = new ErrorAdapter();
 
@@ -475,7 +475,7 @@ public class MainActivity extends PollingActivity implements StatusNotifier.Stat
                 backgroundHolder.setBackgroundResource(R.drawable.background_main_error);
                 errorHolder.setVisibility(View.VISIBLE);
 
-                ViewUtils.setStatusBarColor2(this, ContextCompat.getColor(this, R.color.error_color));
+                ViewUtils.setStatusBarColor(this, ContextCompat.getColor(this, R.color.error_color));
 
                 warningFab.setVisibility(View.INVISIBLE);
             }
@@ -486,7 +486,7 @@ public class MainActivity extends PollingActivity implements StatusNotifier.Stat
         backgroundHolder.setBackgroundResource(0);
         errorHolder.setVisibility(View.INVISIBLE);
 
-        ViewUtils.setStatusBarColor2(this, ContextCompat.getColor(this, R.color.colorPrimaryDark));
+        ViewUtils.setStatusBarColor(this, ContextCompat.getColor(this, R.color.colorPrimaryDark));
     }
 
     public void resolveError() {
@@ -558,7 +558,7 @@ public class MainActivity extends PollingActivity implements StatusNotifier.Stat
     protected void onResume() {
         super.onResume();
 
-        TextView phoneNumberTextView = (TextView) findViewById(R.id.activity_main_phone_number);
+        TextView phoneNumberTextView = findViewById(R.id.activity_main_phone_number);
         phoneNumberTextView.setText(PreferenceManager.getDefaultSharedPreferences(this).getString("contact_phone_number", ""));
     }
 
@@ -587,10 +587,10 @@ public class MainActivity extends PollingActivity implements StatusNotifier.Stat
         if (TimeUnit.MILLISECONDS.toMinutes(diff) > 5) {
             if (getFragmentManager().findFragmentByTag("Alert Dialog Fragment") == null) {
 
-                final String otherString = TimeFormatter.formatTime(this, startOfWeek);
-                final String ourString = TimeFormatter.formatTime(this, now);
+                final String boilerTime = TimeFormatter.formatTime(this, startOfWeek);
+                final String phoneTime = TimeFormatter.formatTime(this, now);
 
-                AlertDialogFragment.newInstance(getString(R.string.time_not_synced_title), getString(R.string.time_not_synced_message, otherString, ourString),
+                AlertDialogFragment.newInstance(getString(R.string.time_not_synced_title), getString(R.string.time_not_synced_message, boilerTime, phoneTime),
                         getString(R.string.OK), getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {

@@ -40,12 +40,12 @@ public class ScheduleActivity extends ListenerActivity implements StatusNotifier
 
         setContentView(R.layout.activity_schedule);
 
-        final RecyclerView scheduleRecyclerView = (RecyclerView) findViewById(R.id.activity_schedule_schedule_recycler_view);
+        final RecyclerView scheduleRecyclerView = findViewById(R.id.activity_schedule_schedule_recycler_view);
         // The adapter and every Communicator.sendSchedule call use this same list reference, so a
         // change made here is both what the adapter holds and what gets sent.
         final List<Schedule> schedules = BoilerState.getInstance().getSchedules();
 
-        ViewUtils.setStatusBarColor2(this, ContextCompat.getColor(this, R.color.schedule_activity_color));
+        ViewUtils.setStatusBarColor(this, ContextCompat.getColor(this, R.color.schedule_activity_color));
 
         // Keep paired with the removeListener call in onDestroy.
         StatusNotifier.getInstance(this).addListener(this);
@@ -154,7 +154,7 @@ public class ScheduleActivity extends ListenerActivity implements StatusNotifier
         assert scheduleRecyclerView != null;
         scheduleRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.activity_schedule_new_fab);
+        FloatingActionButton fab = findViewById(R.id.activity_schedule_new_fab);
         assert fab != null;
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -55,7 +55,7 @@ public class SettingsActivity extends PollingActivity implements StatusNotifier.
         setContentView(R.layout.activity_settings);
 
         mainLayout = findViewById(R.id.activity_settings_main_layout);
-        patternView = (PatternView) findViewById(R.id.activity_settings_parrern_view);
+        patternView = findViewById(R.id.activity_settings_parrern_view);
         patternView.setOnPatternDetectedListener(new PatternView.OnPatternDetectedListener() {
             @Override
             public void onPatternDetected() {
@@ -104,7 +104,7 @@ public class SettingsActivity extends PollingActivity implements StatusNotifier.
             }
         });
 
-        ViewUtils.setStatusBarColor2(this, ContextCompat.getColor(this, R.color.schedule_activity_color));
+        ViewUtils.setStatusBarColor(this, ContextCompat.getColor(this, R.color.schedule_activity_color));
 
         StatusNotifier.getInstance(this).addListener(this);
 
@@ -119,7 +119,7 @@ public class SettingsActivity extends PollingActivity implements StatusNotifier.
      */
     private void refreshTemperatureSensors() {
 
-        LinearLayout holder = (LinearLayout) findViewById(R.id.activity_settings_temperature_holder);
+        LinearLayout holder = findViewById(R.id.activity_settings_temperature_holder);
         assert holder != null;
         holder.removeAllViews();
 

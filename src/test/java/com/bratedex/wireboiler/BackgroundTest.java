@@ -264,7 +264,7 @@ public class BackgroundTest extends HostedTest {
             Communicator.sendCode0();
             sleeper.join(1000);
             assertFalse(sleeper.isAlive());
-            assertEquals(0, MessageQueue.poll2().getCode());
+            assertEquals(0, MessageQueue.poll().getCode());
         } finally {
             DiscovererWorker.sleeping = false;
         }

@@ -46,7 +46,7 @@ public class CloudTest extends HostedTest implements StatusNotifier.StatusListen
     /** Sends what the queue holds, as the app's DiscovererWorker does. */
     private void sendQueued() throws Exception {
         QueuedMessage message;
-        while ((message = MessageQueue.poll2()) != null) {
+        while ((message = MessageQueue.poll()) != null) {
             communicator.sendMessage(message.getCode(), message.getValues());
         }
     }

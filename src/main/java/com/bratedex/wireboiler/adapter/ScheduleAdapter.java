@@ -88,9 +88,9 @@ public class ScheduleAdapter extends RecyclerView.Adapter {
 
         public ScheduleViewHolder(View itemView, final ScheduleListener listener) {
             super(itemView);
-            showersView = (TextView) itemView.findViewById(R.id.schedule_activity_row_num_of_showers);
-            daysView = (TextView) itemView.findViewById(R.id.schedule_activity_row_days);
-            timeView = (TextView) itemView.findViewById(R.id.schedule_activity_row_time);
+            showersView = itemView.findViewById(R.id.schedule_activity_row_num_of_showers);
+            daysView = itemView.findViewById(R.id.schedule_activity_row_days);
+            timeView = itemView.findViewById(R.id.schedule_activity_row_time);
             this.listener = listener;
             trashButton = itemView.findViewById(R.id.schedule_activity_row_trash);
             editButton = itemView.findViewById(R.id.schedule_activity_row_edit);

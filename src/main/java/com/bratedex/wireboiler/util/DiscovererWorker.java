@@ -44,7 +44,7 @@ public class DiscovererWorker extends Thread
 
             queuedMessage = null;
 
-            if(MessageQueue.isEmpty2()) {
+            if(MessageQueue.isEmpty()) {
                 Class homeActivity = Application.getCurrentActivityClass(communicator.getAppContext());
 
                 // Keeps polls at least 2 s apart, or 3 s on the Wi-Fi setup screens. Example: if
@@ -96,7 +96,7 @@ public class DiscovererWorker extends Thread
             }
             else
             {
-                queuedMessage = MessageQueue.poll2();
+                queuedMessage = MessageQueue.poll();
             }
 
             if (queuedMessage != null) {

@@ -54,13 +54,13 @@ public class MessageQueue
         getQueue().add(new QueuedMessage(code, values));
     }
 
-    public static QueuedMessage poll2()
+    public static QueuedMessage poll()
     {
         // Returns null when the queue is empty.
         return getQueue().poll();
     }
 
-    public static boolean isEmpty2()
+    public static boolean isEmpty()
     {
         return getQueue().isEmpty();
     }

@@ -27,28 +27,23 @@ public class StringCipher {
 
         // setup encryption
         try {
-            SecretKeyFactory local_svc_factory = SecretKeyFactory.getInstance("PBEWITHSHAAND256BITAES-CBC-BC");
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBEWITHSHAAND256BITAES-CBC-BC");
 
-            PBEKeySpec local_svc_cart = new PBEKeySpec(
-                    "ImAFakeKey".toCharArray(),
-                    "ImAFakeKey".getBytes(),
-                    1024, 256);
-
-            PBEKeySpec local_keyspec = new PBEKeySpec(
+            PBEKeySpec keySpec = new PBEKeySpec(
                     "really".toCharArray(),
                     "very".getBytes(),
                     1024, 256);
 
             // A 256-bit key derived by PBE with 1024 iterations, rewrapped as a raw AES key.
-            SecretKey local_svc_alloc = local_svc_factory.generateSecret(local_keyspec);
-            SecretKeySpec key_maybe = new SecretKeySpec(local_svc_alloc.getEncoded(), "AES");
+            SecretKey pbeKey = keyFactory.generateSecret(keySpec);
+            SecretKeySpec key = new SecretKeySpec(pbeKey.getEncoded(), "AES");
 
             encryptor = Cipher.getInstance("AES/CBC/PKCS5Padding");
             // Both ciphers share key and IV, so encrypt() output round-trips through decrypt().
-            encryptor.init(Cipher.ENCRYPT_MODE, key_maybe, new IvParameterSpec(iv));
+            encryptor.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
 
             decryptor = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            decryptor.init(Cipher.DECRYPT_MODE, key_maybe, new IvParameterSpec(iv));
+            decryptor.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
         } catch (GeneralSecurityException ex) {
             // The ciphers stay null after this, so every later encrypt or decrypt fails and
             // returns "ERROR".
@@ -73,8 +68,7 @@ public class StringCipher {
         try {
             byte[] result = Base64.decode(input, Base64.DEFAULT);
             byte[] toDecrypt = decryptor.doFinal(result);
-            String decrypted = new String(toDecrypt, "UTF-8");
-            return decrypted;
+            return new String(toDecrypt, "UTF-8");
         } catch (Exception e) {
             Logger.logThrowable("ImAFakeKey", e);
             return "ERROR";

@@ -100,7 +100,7 @@ public class DayTimePickerDialog extends SafeDialogFragment {
         numbersLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.colorAccent));
         View.inflate(context, R.layout.swipe_number_picker, numbersLayout);
 
-        final SwipeNumberPicker numberPicker = (SwipeNumberPicker) numbersLayout.findViewById(R.id.number_picker);
+        final SwipeNumberPicker numberPicker = numbersLayout.findViewById(R.id.number_picker);
         numberPicker.setValue(args.getInt("num_of_showers"), false);
 
         layout.addView(numbersLayout, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

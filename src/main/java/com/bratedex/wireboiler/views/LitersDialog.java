@@ -41,14 +41,14 @@ public class LitersDialog extends SafeDialogFragment {
         final View view = View.inflate(getActivity(), R.layout.add_liter_dialog_layout, null);
         final List<EditText> editTexts = new ArrayList<>();
 
-        editTexts.add((EditText) view.findViewById(R.id.add_liter_dialog_1));
-        editTexts.add((EditText) view.findViewById(R.id.add_liter_dialog_2));
-        editTexts.add((EditText) view.findViewById(R.id.add_liter_dialog_3));
-        editTexts.add((EditText) view.findViewById(R.id.add_liter_dialog_4));
-        editTexts.add((EditText) view.findViewById(R.id.add_liter_dialog_5));
-        editTexts.add((EditText) view.findViewById(R.id.add_liter_dialog_6));
-        editTexts.add((EditText) view.findViewById(R.id.add_liter_dialog_7));
-        editTexts.add((EditText) view.findViewById(R.id.add_liter_dialog_8));
+        editTexts.add(view.findViewById(R.id.add_liter_dialog_1));
+        editTexts.add(view.findViewById(R.id.add_liter_dialog_2));
+        editTexts.add(view.findViewById(R.id.add_liter_dialog_3));
+        editTexts.add(view.findViewById(R.id.add_liter_dialog_4));
+        editTexts.add(view.findViewById(R.id.add_liter_dialog_5));
+        editTexts.add(view.findViewById(R.id.add_liter_dialog_6));
+        editTexts.add(view.findViewById(R.id.add_liter_dialog_7));
+        editTexts.add(view.findViewById(R.id.add_liter_dialog_8));
 
         int i = 0;
         // Fills the fields in order. More than eight stored values would throw; fewer leave the

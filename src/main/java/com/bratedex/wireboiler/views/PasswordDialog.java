@@ -38,8 +38,8 @@ public class PasswordDialog extends SafeDialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         final View view = View.inflate(getActivity(), R.layout.enter_password_layout, null);
-        final EditText passwordEdit = (EditText) view.findViewById(R.id.enter_password_edit_text);
-        CheckBox showHidePassword = (CheckBox) view.findViewById(R.id.enter_password_checkbox);
+        final EditText passwordEdit = view.findViewById(R.id.enter_password_edit_text);
+        CheckBox showHidePassword = view.findViewById(R.id.enter_password_checkbox);
 
         builder.setTitle(title);
         builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {

@@ -62,8 +62,8 @@ public class ScheduleRow extends LinearLayout {
         }
 
         inflate(getContext(), R.layout.schedule_row, this);
-        timeView = (TextView) findViewById(R.id.schedule_row_time);
-        showersView = (TextView) findViewById(R.id.schedule_row_num_of_showers);
+        timeView = findViewById(R.id.schedule_row_time);
+        showersView = findViewById(R.id.schedule_row_num_of_showers);
     }
 
     @SuppressLint("SetTextI18n")

@@ -43,7 +43,7 @@ public class ShowerPickerDialog extends SafeDialogFragment {
         // The layout is inflated straight into numbersLayout, so number_picker is looked up there.
         View.inflate(context, R.layout.swipe_number_picker, numbersLayout);
 
-        final SwipeNumberPicker numberPicker = (SwipeNumberPicker) numbersLayout.findViewById(R.id.number_picker);
+        final SwipeNumberPicker numberPicker = numbersLayout.findViewById(R.id.number_picker);
         // The picker starts at 2.
         numberPicker.setValue(2, false);
 
