@@ -60,8 +60,8 @@ public class Communicator extends Thread {
      */
     public static void sendCredentials(String key, String pass) {
         List<Pair<Object, Object>> values = new ArrayList<>();
-        values.add(new Pair<>((Object) 1, (Object) key));
-        values.add(new Pair<>((Object) 2, (Object) pass));
+        values.add(new Pair<>(1, key));
+        values.add(new Pair<>(2, pass));
         MessageQueue.enqueueWithValues(3, values);
     }
 
@@ -71,7 +71,7 @@ public class Communicator extends Thread {
      */
     public static void sendCode10(int value) {
         List<Pair<Object, Object>> values = new ArrayList<>();
-        values.add(new Pair<>((Object) 10, (Object) String.valueOf(value)));
+        values.add(new Pair<>(10, String.valueOf(value)));
         MessageQueue.enqueueWithValues(3, values);
         Communicator.sendCode2();
     }
@@ -81,7 +81,7 @@ public class Communicator extends Thread {
      */
     public static void sendCode10Empty() {
         List<Pair<Object, Object>> values = new ArrayList<>();
-        values.add(new Pair<>((Object) 10, null));
+        values.add(new Pair<>(10, null));
         MessageQueue.enqueueWithValues(4, values);
     }
 
@@ -90,11 +90,11 @@ public class Communicator extends Thread {
      */
     public static void sendBatch() {
         List<Pair<Object, Object>> values = new ArrayList<>();
-        values.add(new Pair<>((Object) 4, null));
-        values.add(new Pair<>((Object) 5, null));
-        values.add(new Pair<>((Object) 6, null));
-        values.add(new Pair<>((Object) 9, null));
-        values.add(new Pair<>((Object) 8, null));
+        values.add(new Pair<>(4, null));
+        values.add(new Pair<>(5, null));
+        values.add(new Pair<>(6, null));
+        values.add(new Pair<>(9, null));
+        values.add(new Pair<>(8, null));
         MessageQueue.enqueueWithValues(4, values);
     }
 
@@ -122,7 +122,7 @@ public class Communicator extends Thread {
         List<Pair<Object, Object>> values = new ArrayList<>();
         for(int t : types)
         {
-            values.add(new Pair<>((Object) t, null));
+            values.add(new Pair<>(t, null));
         }
         MessageQueue.enqueueWithValues(5, values);
     }
@@ -132,7 +132,7 @@ public class Communicator extends Thread {
 
         // An empty schedule is sent as a single entry with key 0 and value "0".
         if (allSchedules.isEmpty()) {
-            values.add(new Pair<>((Object) 0, (Object) "0"));
+            values.add(new Pair<>(0, "0"));
         } else {
 
             for (Schedule item : allSchedules) {
@@ -142,7 +142,7 @@ public class Communicator extends Thread {
                 for (int day : item.getDays()) {
                     // The key is the minute of the week, with days counted from 1. Example: day 2
                     // at 06:30 gives 1440 + 390 = 1830. The value is the shower count as a string.
-                    values.add(new Pair<>((Object) ((int) TimeUnit.DAYS.toMinutes(day - 1) + minutesTime), (Object) String.valueOf(item.getShowers())));
+                    values.add(new Pair<>((int) TimeUnit.DAYS.toMinutes(day - 1) + minutesTime, String.valueOf(item.getShowers())));
                 }
             }
         }
@@ -181,40 +181,40 @@ public class Communicator extends Thread {
      */
     public static void sendCode3(long timestamp) {
         List<Pair<Object, Object>> values = new ArrayList<>();
-        values.add(new Pair<>((Object) 3, (Object) String.valueOf(timestamp)));
+        values.add(new Pair<>(3, String.valueOf(timestamp)));
         MessageQueue.enqueueWithValues(3, values);
     }
 
     public static void sendCode9(String code) {
         List<Pair<Object, Object>> values = new ArrayList<>();
-        values.add(new Pair<>((Object) 9, (Object) code));
+        values.add(new Pair<>(9, code));
         MessageQueue.enqueueWithValues(3, values);
         Communicator.sendCode2();
     }
 
     public static void sendCode8(String code) {
         List<Pair<Object, Object>> values = new ArrayList<>();
-        values.add(new Pair<>((Object) 8, (Object) code));
+        values.add(new Pair<>(8, code));
         MessageQueue.enqueueWithValues(3, values);
         Communicator.sendCode2();
     }
 
     public static void sendCode6(int code) {
         List<Pair<Object, Object>> values = new ArrayList<>();
-        values.add(new Pair<>((Object) 6, (Object) String.valueOf(code)));
+        values.add(new Pair<>(6, String.valueOf(code)));
         MessageQueue.enqueueWithValues(3, values);
         Communicator.sendCode2();
     }
 
     public static void sendCode5(int code) {
         List<Pair<Object, Object>> values = new ArrayList<>();
-        values.add(new Pair<>((Object) 5, (Object) String.valueOf(code)));
+        values.add(new Pair<>(5, String.valueOf(code)));
         MessageQueue.enqueueWithValues(3, values);
     }
 
     public static void sendCode4(int code) {
         List<Pair<Object, Object>> values = new ArrayList<>();
-        values.add(new Pair<>((Object) 4, (Object) String.valueOf(code)));
+        values.add(new Pair<>(4, String.valueOf(code)));
         MessageQueue.enqueueWithValues(3, values);
     }
 
@@ -223,14 +223,14 @@ public class Communicator extends Thread {
      */
     public static void sendCode7On() {
         List<Pair<Object, Object>> values = new ArrayList<>();
-        values.add(new Pair<>((Object) 7, (Object) "1"));
+        values.add(new Pair<>(7, "1"));
         MessageQueue.enqueueWithValues(3, values);
         Communicator.sendCode2();
     }
 
     public static void sendCode7Off() {
         List<Pair<Object, Object>> values = new ArrayList<>();
-        values.add(new Pair<>((Object) 7, (Object) "0"));
+        values.add(new Pair<>(7, "0"));
         MessageQueue.enqueueWithValues(3, values);
         Communicator.sendCode2();
     }
@@ -326,7 +326,7 @@ public class Communicator extends Thread {
 
                     if(value.first instanceof Integer && (int)value.first == 8) {
                         // Any value other than "0" counts as on.
-                        status.setAntifreeze((int)(value.second.equals("0") ? 0 : 1));
+                        status.setAntifreeze(value.second.equals("0") ? 0 : 1);
                     }
 
                     if(value.first instanceof Integer && (int)value.first == 6) {
@@ -342,7 +342,7 @@ public class Communicator extends Thread {
                     }
 
                     if(value.first instanceof Integer && (int)value.first == 7) {
-                        status.setVacation((int)(value.second.equals("0") ? 0 : 1));
+                        status.setVacation(value.second.equals("0") ? 0 : 1);
                     }
 
                     if(value.first instanceof Integer && (int)value.first == 10) {

@@ -168,7 +168,7 @@ public class Slider extends FrameLayout {
             // The inner circle is 150/220 of the height. The end stops let the knob overhang by
             // half the gap, so the inner circle meets the slider's ends. E.g. height 220: circle
             // 150, min -35, max width-185, middle width/2-110.
-            littleCircleHeight = ((float) height) * 150f / 220f;
+            littleCircleHeight = height * 150f / 220f;
             minPosition = (int) -((height - littleCircleHeight) / 2);
             maxPosition = (int) (width - height + (height - littleCircleHeight) / 2);
             middlePosition = (int) (width / 2f - height / 2f);
