@@ -28,24 +28,24 @@ import java.util.Map;
 
 public final class i implements TypeAdapterFactory {
 
-	private final ConstructorConstructor a;
-	private final FieldNamingStrategy b_3;
-	private final Excluder c;
-	private final JsonAdapterAnnotationTypeAdapterFactory d;
+	private final ConstructorConstructor constructorConstructor;
+	private final FieldNamingStrategy fieldNamingPolicy;
+	private final Excluder excluder;
+	private final JsonAdapterAnnotationTypeAdapterFactory jsonAdapterFactory;
 
 	public i(ConstructorConstructor constructorConstructor,
 			FieldNamingStrategy fieldNamingPolicy, Excluder excluder, JsonAdapterAnnotationTypeAdapterFactory jsonAdapterFactory) {
-		this.a = constructorConstructor;
-		this.b_3 = fieldNamingPolicy;
-		this.c = excluder;
-		this.d = jsonAdapterFactory;
+		this.constructorConstructor = constructorConstructor;
+		this.fieldNamingPolicy = fieldNamingPolicy;
+		this.excluder = excluder;
+		this.jsonAdapterFactory = jsonAdapterFactory;
 	}
 
-	public boolean a(Field f, boolean serialize) {
-		return a(f, serialize, c);
+	public boolean includeField(Field f, boolean serialize) {
+		return includeField(f, serialize, excluder);
 	}
 
-	static boolean a(Field f, boolean serialize, Excluder excluder) {
+	static boolean includeField(Field f, boolean serialize, Excluder excluder) {
 		// A field is left out in a direction when either its declared type or the field itself is
 		// excluded for that direction.
 		return !excluder.excludeClass(f.getType(), serialize) && !excluder.excludeField(f, serialize);
@@ -55,10 +55,10 @@ public final class i implements TypeAdapterFactory {
 	 * Returns the JSON names for a field. The first is the one written, and any further ones are
 	 * accepted only when reading.
 	 */
-	private List<String> a(Field f) {
+	private List<String> getFieldNames(Field f) {
 		SerializedName annotation = f.getAnnotation(SerializedName.class);
 		if (annotation == null) {
-			return Collections.singletonList(b_3.translateName(f));
+			return Collections.singletonList(fieldNamingPolicy.translateName(f));
 		}
 
 		String serializedName = annotation.value();
@@ -86,15 +86,15 @@ public final class i implements TypeAdapterFactory {
 			return null; // it's a primitive!
 		}
 
-		ObjectConstructor<T> constructor = a.get(type);
-		return new a_2<T>(constructor, a(gson, type, raw));
+		ObjectConstructor<T> constructor = constructorConstructor.get(type);
+		return new Adapter<T>(constructor, getBoundFields(gson, type, raw));
 	}
 
 	/**
 	 * Creates the binding of a field in the JSON to a field in the Java class.
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private b a(
+	private BoundField createBoundField(
 			final Gson context, final Field field, final String name,
 			final TypeToken<?> fieldType, boolean serialize, boolean deserialize) {
 		final boolean isPrimitive = Primitives.isPrimitive(fieldType.getRawType());
@@ -102,7 +102,7 @@ public final class i implements TypeAdapterFactory {
 		JsonAdapter annotation = field.getAnnotation(JsonAdapter.class);
 		TypeAdapter<?> mapped = null;
 		if (annotation != null) {
-			mapped = d.getTypeAdapter(a, context, fieldType, annotation);
+			mapped = jsonAdapterFactory.getTypeAdapter(constructorConstructor, context, fieldType, annotation);
 		}
 		// Records whether a field-level annotation supplied the adapter, which decides how values
 		// are written.
@@ -110,9 +110,9 @@ public final class i implements TypeAdapterFactory {
 		if (mapped == null) mapped = context.getAdapter(fieldType);
 
 		final TypeAdapter<Object> finalTypeAdapter = (TypeAdapter<Object>) mapped;
-		return new b(name, serialize, deserialize) {
+		return new BoundField(name, serialize, deserialize) {
 			@Override
-			void a(JsonWriter writer, Object value)
+			void write(JsonWriter writer, Object value)
 					throws IOException, IllegalAccessException {
 				Object fieldValue = field.get(value);
 				// A field-level adapter is used as is; otherwise the runtime type decides
@@ -122,7 +122,7 @@ public final class i implements TypeAdapterFactory {
 			}
 
 			@Override
-			void a(JsonReader reader, Object value)
+			void read(JsonReader reader, Object value)
 					throws IOException, IllegalAccessException {
 				Object fieldValue = finalTypeAdapter.read(reader);
 				// A JSON null leaves a primitive field at its current value instead of trying to
@@ -133,17 +133,17 @@ public final class i implements TypeAdapterFactory {
 			}
 
 			@Override
-			public boolean a(Object value) throws IOException, IllegalAccessException {
+			public boolean writeField(Object value) throws IOException, IllegalAccessException {
 				// A field that refers to the object itself is not written, which keeps
 				// self-references from recursing without end.
-				return i && field.get(value) != value;
+				return serialized && field.get(value) != value;
 			}
 		};
 	}
 
-	private Map<String, b> a(Gson context, TypeToken<?> type,
+	private Map<String, BoundField> getBoundFields(Gson context, TypeToken<?> type,
 			Class<?> raw) {
-		Map<String, b> result = new LinkedHashMap<String, b>();
+		Map<String, BoundField> result = new LinkedHashMap<String, BoundField>();
 		// Interfaces have no instance fields to bind, so their map stays empty.
 		if (raw.isInterface()) {
 			return result;
@@ -155,31 +155,31 @@ public final class i implements TypeAdapterFactory {
 		while (raw != Object.class) {
 			Field[] fields = raw.getDeclaredFields();
 			for (Field field : fields) {
-				boolean serialize = a(field, true);
-				boolean deserialize = a(field, false);
+				boolean serialize = includeField(field, true);
+				boolean deserialize = includeField(field, false);
 				if (!serialize && !deserialize) {
 					continue;
 				}
 				field.setAccessible(true);
 				Type fieldType = $Gson$Types.resolve(type.getType(), raw, field.getGenericType());
-				List<String> fieldNames = a(field);
-				b previous = null;
+				List<String> fieldNames = getFieldNames(field);
+				BoundField previous = null;
 				for (int i = 0, size = fieldNames.size(); i < size; ++i) {
 					String name = fieldNames.get(i);
 					// Alternates are bound for reading only, so output always uses the primary
 					// name.
 					if (i != 0) serialize = false; // only serialize the default name
-					b boundField =
-					  a(
+					BoundField boundField =
+					  createBoundField(
 					    context, field, name, TypeToken.get(fieldType), serialize, deserialize);
-					b replaced = result.put(name, boundField);
+					BoundField replaced = result.put(name, boundField);
 					// Keeps the first binding this field displaced. A name clash with any earlier
 					// field, including one declared in a subclass, fails below.
 					if (previous == null) previous = replaced;
 				}
 				if (previous != null) {
 					throw new IllegalArgumentException(declaredType
-							+ " declares multiple JSON fields named " + previous.h);
+							+ " declares multiple JSON fields named " + previous.name);
 				}
 			}
 			// Resolves the superclass against the current type so inherited generic fields get
@@ -190,34 +190,34 @@ public final class i implements TypeAdapterFactory {
 		return result;
 	}
 
-	static abstract class b {
-		final String h;
-		final boolean i;
-		final boolean j;
+	static abstract class BoundField {
+		final String name;
+		final boolean serialized;
+		final boolean deserialized;
 
-		protected b(String name, boolean serialized, boolean deserialized) {
-			this.h = name;
-			this.i = serialized;
-			this.j = deserialized;
+		protected BoundField(String name, boolean serialized, boolean deserialized) {
+			this.name = name;
+			this.serialized = serialized;
+			this.deserialized = deserialized;
 		}
 
-		abstract void a(JsonWriter writer, Object value) throws IOException,
+		abstract void write(JsonWriter writer, Object value) throws IOException,
 				IllegalAccessException;
 
-		abstract void a(JsonReader reader, Object value) throws IOException,
+		abstract void read(JsonReader reader, Object value) throws IOException,
 				IllegalAccessException;
 
-		abstract boolean a(Object value) throws IOException, IllegalAccessException;
+		abstract boolean writeField(Object value) throws IOException, IllegalAccessException;
 	}
 
-	public static final class a_2<T> extends TypeAdapter<T> {
-		private final ObjectConstructor<T> a;
-		private final Map<String, b> b_3;
+	public static final class Adapter<T> extends TypeAdapter<T> {
+		private final ObjectConstructor<T> constructor;
+		private final Map<String, BoundField> boundFields;
 
-		a_2(ObjectConstructor<T> instanceCreator,
-				Map<String, b> boundFields) {
-			this.a = instanceCreator;
-			this.b_3 = boundFields;
+		Adapter(ObjectConstructor<T> instanceCreator,
+				Map<String, BoundField> boundFields) {
+			this.constructor = instanceCreator;
+			this.boundFields = boundFields;
 		}
 
 		@Override
@@ -227,18 +227,18 @@ public final class i implements TypeAdapterFactory {
 				return null;
 			}
 
-			T instance = a.construct();
+			T instance = constructor.construct();
 			try {
 				in.beginObject();
 				while (in.hasNext()) {
 					String name = in.nextName();
-					b field = b_3.get(name);
+					BoundField field = boundFields.get(name);
 					// Names with no binding, or whose field is not read, are not applied to the
 					// instance.
-					if (field == null || !field.j) {
+					if (field == null || !field.deserialized) {
 						in.skipValue();
 					} else {
-						field.a(in, instance);
+						field.read(in, instance);
 					}
 				}
 			} catch (IllegalStateException e) {
@@ -260,10 +260,10 @@ public final class i implements TypeAdapterFactory {
 
 			out.beginObject();
 			try {
-				for (b boundField : b_3.values()) {
-					if (boundField.a(value)) {
-						out.name(boundField.h);
-						boundField.a(out, value);
+				for (BoundField boundField : boundFields.values()) {
+					if (boundField.writeField(value)) {
+						out.name(boundField.name);
+						boundField.write(out, value);
 					}
 				}
 			} catch (IllegalAccessException e) {
