@@ -36,7 +36,7 @@ public class ChooseWifiActivity extends ListenerActivity implements StatusNotifi
     private WifiAdapter adapter;
     private String selectedSsid;
     private String selectedPassword;
-    private int selectedSignal;
+    private int selectedSecurityType;
     private WifiHelper wifiScanner;
     private boolean connectPending = false;
 
@@ -67,9 +67,9 @@ public class ChooseWifiActivity extends ListenerActivity implements StatusNotifi
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             adapter = new WifiAdapter(new WifiSelectListener() {
                 @Override
-                public void onSelect(final WifiItem scanResult) {
-                    if (scanResult.getSignalStrength() > 0) {
-                        PasswordDialog.newInstance(scanResult.getSsid(), new PasswordDialog.PasswordDialogListener() {
+                public void onSelect(final WifiItem item) {
+                    if (item.getSecurityType() > 0) {
+                        PasswordDialog.newInstance(item.getSsid(), new PasswordDialog.PasswordDialogListener() {
                             @Override
                             public void onPasswordEntered(String password) {
                                 new Handler().postDelayed(new Runnable() {
@@ -88,18 +88,18 @@ public class ChooseWifiActivity extends ListenerActivity implements StatusNotifi
                                         });
                                     }
                                 }, 200);
-                                if (scanResult.isDemo() && password.equals("demo")) {
+                                if (item.isDemo() && password.equals("demo")) {
                                     PreferenceManager.getDefaultSharedPreferences(ChooseWifiActivity.this).edit()
                                             .putString("home_wifi", "demo")
                                             .apply();
                                     PreferenceManager.getDefaultSharedPreferences(ChooseWifiActivity.this).edit().putBoolean("allow_share", true).apply();
                                     openMainScreen();
                                 } else {
-                                    selectedSsid = scanResult.getSsid();
+                                    selectedSsid = item.getSsid();
                                     selectedPassword = password;
-                                    selectedSignal = scanResult.getSignalStrength();
+                                    selectedSecurityType = item.getSecurityType();
                                     connectPending = true;
-                                    Communicator.sendCredentials(scanResult.getSsid(), password);
+                                    Communicator.sendCredentials(item.getSsid(), password);
                                 }
                             }
 
@@ -114,11 +114,11 @@ public class ChooseWifiActivity extends ListenerActivity implements StatusNotifi
                             }
                         }).showDialog(ChooseWifiActivity.this);
                     } else {
-                        selectedSsid = scanResult.getSsid();
+                        selectedSsid = item.getSsid();
                         selectedPassword = null;
-                        selectedSignal = 0;
+                        selectedSecurityType = 0;
                         connectPending = true;
-                        Communicator.sendCredentials(scanResult.getSsid(), selectedPassword);
+                        Communicator.sendCredentials(item.getSsid(), selectedPassword);
                     }
                 }
             });
@@ -253,7 +253,7 @@ public class ChooseWifiActivity extends ListenerActivity implements StatusNotifi
 
     public static class WifiItem {
         private ScanResult result;
-        private boolean demo, connected;
+        private boolean demo, configured;
 
         public WifiItem(ScanResult result) {
             this.result = result;
@@ -270,8 +270,8 @@ public class ChooseWifiActivity extends ListenerActivity implements StatusNotifi
         /**
          * Whether this wifi item is one of the device's configured networks
          */
-        public boolean isConnected() {
-            return connected;
+        public boolean isConfigured() {
+            return configured;
         }
 
         public boolean isDemo() {
@@ -286,26 +286,26 @@ public class ChooseWifiActivity extends ListenerActivity implements StatusNotifi
             return demo ? "DUD_DEMO_WIFI" : result.SSID;
         }
 
-        public int getSignalStrength() {
+        public int getSecurityType() {
             return demo ? 1 : WifiHelper.getSecurityType(result);
         }
     }
 
     public interface WifiSelectListener {
-        void onSelect(WifiItem scanResult);
+        void onSelect(WifiItem item);
     }
 
     public class WifiAdapter extends RecyclerView.Adapter<WifiViewHolder> {
 
-        private HashSet<String> createViewHolder = new HashSet<>();
+        private HashSet<String> addedSsids = new HashSet<>();
 
         private android.support.v7.util.SortedList<WifiItem> items = new android.support.v7.util.SortedList<>(
                 WifiItem.class, new android.support.v7.widget.util.SortedListAdapterCallback<WifiItem>(this) {
             @Override
             public int compare(WifiItem a, WifiItem b) {
-                if (a.isConnected() == b.isConnected()) {
+                if (a.isConfigured() == b.isConfigured()) {
                     return b.getLevel() - a.getLevel();
-                } else if (a.isConnected()) {
+                } else if (a.isConfigured()) {
                     return -1;
                 } else {
                     return 1;
@@ -354,20 +354,20 @@ public class ChooseWifiActivity extends ListenerActivity implements StatusNotifi
         }
 
         public void addWifi(WifiItem item) {
-            boolean firstItem = item.isDemo();
-            if ((item.getSsid().trim().isEmpty() && !firstItem)
-                    || createViewHolder.contains(item.getSsid())) {
+            boolean demo = item.isDemo();
+            if ((item.getSsid().trim().isEmpty() && !demo)
+                    || addedSsids.contains(item.getSsid())) {
                 return;
             }
-            String cleanSsid = "\"" + item.getSsid() + "\"";
+            String quotedSsid = "\"" + item.getSsid() + "\"";
             for (WifiConfiguration configuredNetwork : wifiScanner.getConfiguredNetworks()) {
-                if (configuredNetwork.SSID != null && configuredNetwork.SSID.equals(cleanSsid)) {
-                    item.connected = true;
+                if (configuredNetwork.SSID != null && configuredNetwork.SSID.equals(quotedSsid)) {
+                    item.configured = true;
                     break;
                 }
             }
             items.add(item);
-            createViewHolder.add(item.getSsid());
+            addedSsids.add(item.getSsid());
         }
     }
 
