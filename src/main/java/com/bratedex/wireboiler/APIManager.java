@@ -64,7 +64,7 @@ public class APIManager {
         // If either credential is missing, no request is made and callers receive null.
         if (deviceid != null && devicepass != null) {
             return APIManager.getRetrofit().create(DudService.class)
-                .getStatus2(new DudCredentials(deviceid, devicepass)).execute();
+                .getStatus(new DudCredentials(deviceid, devicepass)).execute();
         } else {
             return null;
         }
@@ -75,7 +75,7 @@ public class APIManager {
         String devicepass = WifiHelper.loadDecryptedPreference("PASSWORD", appContext);
         if (deviceid != null && devicepass != null)  {
             return APIManager.getRetrofit().create(DudService.class)
-                    .setParams2(new APIManager.SetParamsBody(deviceid, devicepass, status)).execute();
+                    .setParams(new APIManager.SetParamsBody(deviceid, devicepass, status)).execute();
         } else {
             return null;
         }
@@ -83,10 +83,10 @@ public class APIManager {
 
     private interface DudService {
         @POST("getstatus")
-        Call<StatusResponse> getStatus2(@Body DudCredentials body);
+        Call<StatusResponse> getStatus(@Body DudCredentials body);
 
         @POST("setparams")
-        Call<SetParamsBody> setParams2(@Body SetParamsBody body);
+        Call<SetParamsBody> setParams(@Body SetParamsBody body);
     }
 
     private static class DudCredentials {
