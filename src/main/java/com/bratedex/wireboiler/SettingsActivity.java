@@ -181,13 +181,13 @@ public class SettingsActivity extends PollingActivity implements StatusNotifier.
                     // apply writes asynchronously, so the snackbar can show before the value is on
                     // disk.
                     showSnackbar(getString(R.string.contact_phone_number_confirmation, phone));
-                    hideLoadingDelayed();
+                    hideKeyboardDelayed();
                 }
             }
 
             @Override
             public void onCancelled() {
-                hideLoadingDelayed();
+                hideKeyboardDelayed();
             }
         }).showDialog(this);
     }
@@ -195,7 +195,7 @@ public class SettingsActivity extends PollingActivity implements StatusNotifier.
     /**
      * Only hides the soft keyboard, 200 ms later; no progress indicator is touched here.
      */
-    private void hideLoadingDelayed() {
+    private void hideKeyboardDelayed() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -234,7 +234,7 @@ public class SettingsActivity extends PollingActivity implements StatusNotifier.
 
             @Override
             public void onCancelled() {
-                hideLoadingDelayed();
+                hideKeyboardDelayed();
             }
         }).showDialog(this);
     }
@@ -277,7 +277,7 @@ public class SettingsActivity extends PollingActivity implements StatusNotifier.
 
                     @Override
                     public void onCancelled() {
-                        hideLoadingDelayed();
+                        hideKeyboardDelayed();
                     }
                 }).showDialog(this);
     }
@@ -374,7 +374,7 @@ public class SettingsActivity extends PollingActivity implements StatusNotifier.
 
                     @Override
                     public void onCancelled() {
-                        hideLoadingDelayed();
+                        hideKeyboardDelayed();
                     }
                 }).showDialog(this);
     }
@@ -416,7 +416,7 @@ public class SettingsActivity extends PollingActivity implements StatusNotifier.
 
                     @Override
                     public void onCancelled() {
-                        hideLoadingDelayed();
+                        hideKeyboardDelayed();
                     }
                 }).showDialog(this);
     }
@@ -458,7 +458,7 @@ public class SettingsActivity extends PollingActivity implements StatusNotifier.
 
                     @Override
                     public void onCancelled() {
-                        hideLoadingDelayed();
+                        hideKeyboardDelayed();
                     }
                 }).showDialog(this);
     }
