@@ -337,7 +337,7 @@ public class ChooseWifiActivity extends ListenerActivity implements StatusNotifi
                 holder = new WifiViewHolder(progressBar);
             } else {
                 View child = View.inflate(parent.getContext(), R.layout.choose_wifi_row, null);
-                child.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                child.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 holder = new WifiViewHolder(child);
             }
             return holder;

@@ -267,7 +267,7 @@ public class WifiHelper {
     public boolean connect(String ssid, String password, int type) {
         WifiConfiguration wifiConfig = new WifiConfiguration();
         // API 21 gets the SSID unquoted; every other level gets it quoted.
-        if (Build.VERSION.SDK_INT == 21) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             wifiConfig.SSID = ssid;
         } else {
             wifiConfig.SSID = ANDROID_STRING_DELIMITER + ssid + ANDROID_STRING_DELIMITER;
@@ -277,27 +277,27 @@ public class WifiHelper {
         if (password != null) {
             switch (type) {
                 case 0:
-                    wifiConfig.allowedKeyManagement.set(0);
+                    wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                     break;
                 case 1:
                     wifiConfig.wepKeys[0] = ANDROID_STRING_DELIMITER + password + ANDROID_STRING_DELIMITER;
                     wifiConfig.wepTxKeyIndex = 0;
-                    wifiConfig.allowedKeyManagement.set(0);
-                    wifiConfig.allowedGroupCiphers.set(0);
+                    wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+                    wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
                     break;
                 case 2:
                     wifiConfig.preSharedKey = ANDROID_STRING_DELIMITER + password + ANDROID_STRING_DELIMITER;
-                    wifiConfig.allowedKeyManagement.set(1);
-                    wifiConfig.status = 2;
-                    wifiConfig.allowedGroupCiphers.set(2);
-                    wifiConfig.allowedGroupCiphers.set(3);
-                    wifiConfig.allowedKeyManagement.set(1);
-                    wifiConfig.allowedPairwiseCiphers.set(1);
-                    wifiConfig.allowedPairwiseCiphers.set(2);
-                    wifiConfig.allowedProtocols.set(1);
-                    wifiConfig.allowedProtocols.set(0);
-                    wifiConfig.allowedGroupCiphers.set(0);
-                    wifiConfig.allowedGroupCiphers.set(1);
+                    wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+                    wifiConfig.status = WifiConfiguration.Status.ENABLED;
+                    wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+                    wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+                    wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+                    wifiConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+                    wifiConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+                    wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+                    wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+                    wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+                    wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
                     break;
                 default:
                     break;
