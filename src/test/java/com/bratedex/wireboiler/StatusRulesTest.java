@@ -52,6 +52,7 @@ public class StatusRulesTest implements StatusNotifier.StatusListener {
         assertTrue(state.isLeaking());
         assertFalse(state.isFreezing());
         assertTrue(state.isAntifreeze());
+        List<Integer> shownLiters = state.getLiters();
         status("{\"manual\":2,\"heating\":0,\"temperatures\":[]}");
         assertEquals(2.5f, state.getAvailableShowers(), 0);
         assertEquals(3, state.getMinShowers());
@@ -60,6 +61,8 @@ public class StatusRulesTest implements StatusNotifier.StatusListener {
         assertArrayEquals(new float[]{40f}, state.getTemperatures(), 0);
         // liters alone are emptied by a status without them
         assertTrue(state.getLiters().isEmpty());
+        // while the liters already read (the liters dialog's fields) stay as they were
+        assertEquals(Arrays.asList(5), shownLiters);
     }
 
     @Test

@@ -69,7 +69,7 @@ public class BoilerState implements StatusNotifier.StatusListener {
         }
     }
 
-    private void applyStatus(StatusResponse.BoilerStatus status) {
+    private synchronized void applyStatus(StatusResponse.BoilerStatus status) {
         // Unlike the other fields, liters is emptied first. A response without liters leaves the
         // list empty. The local array shadows the field.
         liters.clear();
@@ -261,8 +261,12 @@ public class BoilerState implements StatusNotifier.StatusListener {
         return loaded;
     }
 
-    public List<Integer> getLiters() {
-        return liters;
+    /**
+     * A copy, taken while no status is applied, so a reader's loop can't meet a status clearing
+     * the list on the worker thread.
+     */
+    public synchronized List<Integer> getLiters() {
+        return new ArrayList<>(liters);
     }
 
     public boolean hasStatus() {
